@@ -1,0 +1,53 @@
+package net.pelnono.peripheral.genericscale.jpos;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import jpos.Scale;
+
+import org.junit.Test;
+
+public class StandInLinksTest {
+
+	@Test
+	public void bizerbaSTOverCom() throws Exception {
+		weighTareZeroAndShow("STScale");
+	}
+
+	@Test
+	public void bizerbaSTOverPipe() throws Exception {
+		weighTareZeroAndShow("STPipeScale");
+	}
+
+	@Test
+	public void bizerbaIS30OverTcpip() throws Exception {
+		weighTareZeroAndShow("IS30Scale");
+	}
+
+	private void weighTareZeroAndShow(String logicalName) throws Exception {
+		try (StandIn standIn = new StandIn(logicalName, 1250)) {
+			Scale scale = new Scale();
+			scale.open(logicalName);
+			try {
+				scale.claim(1000);
+				scale.setDeviceEnabled(true);
+				int[] weight = new int[3];
+				scale.readWeight(weight, 2000);
+				assertArrayEquals(new int[] { 1250, 1250, 0 }, weight);
+				standIn.load(2500);
+				scale.readWeight(weight, 2000);
+				assertArrayEquals(new int[] { 2500, 2500, 0 }, weight);
+				scale.setTareWeight(500);
+				scale.readWeight(weight, 2000);
+				assertArrayEquals(new int[] { 2000, 2500, 500 }, weight);
+				scale.setTareWeight(0);
+				scale.zeroScale();
+				scale.readWeight(weight, 2000);
+				assertArrayEquals(new int[] { 0, 0, 0 }, weight);
+				scale.displayText("Apples");
+				standIn.expect("display: Apples");
+			} finally {
+				scale.close();
+			}
+		}
+	}
+}
