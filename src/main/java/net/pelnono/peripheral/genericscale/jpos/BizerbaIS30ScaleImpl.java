@@ -89,7 +89,7 @@ GenericScaleSerial, BaseCommunicationEventCallback {
 			 trace(tracePrefix, "null communicationInstance - shouldn't get here !!!");			
 			this.communicationInstance = this.communicationFactory.createInstance();
 		}
-		// with timeout -1 keep retrying until the connection is open
+		// with timeout -1 keep retrying until the connection is open, each try without a wait
 		do{
 		trace(tracePrefix, "Try to set connection parameters");				
 		returnValue = this.communicationInstance.setConnectionParameters(scaleParams);
@@ -108,7 +108,7 @@ GenericScaleSerial, BaseCommunicationEventCallback {
 			trace(tracePrefix, "Try to open connection " + scaleParams.strCOMPort);			
 			// Open port 
 			returnValue = this.communicationInstance.openConnection(Thread.currentThread().getName(),
-					timeout, this.eventCallback);		
+					Math.max(timeout, 0), this.eventCallback);		
 			if (returnValue != 0) {
 				trace(tracePrefix,  "Return code " + returnValue);
 			}

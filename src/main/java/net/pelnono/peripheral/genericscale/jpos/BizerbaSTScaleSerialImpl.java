@@ -82,8 +82,8 @@ public class BizerbaSTScaleSerialImpl implements GenericScaleConst, GenericScale
 	 * Open and set the comm. port.<br>
 	 * The connection parameters are set and the connection is opened.<br>
 	 * If setting the parameters or opening the connection fails, the method
-	 * waits 100 milliseconds; with a timeout of -1 it retries until it
-	 * succeeds, otherwise it returns the error code.<br>
+	 * waits 100 milliseconds; with a timeout of -1 it retries, each try
+	 * without a wait, until it succeeds, otherwise it returns the error code.<br>
 	 * 
 	 * @param name
 	 * @param timeout
@@ -119,7 +119,7 @@ public class BizerbaSTScaleSerialImpl implements GenericScaleConst, GenericScale
 				trace(tracePrefix, "Connection Parameters set with success");
 				// open connection
 				trace(tracePrefix, "Try to open connection " + configParams.strCOMPort);
-				returnValue = communicationInstance.openConnection(Thread.currentThread().getName(), timeout, eventCallback);
+				returnValue = communicationInstance.openConnection(Thread.currentThread().getName(), Math.max(timeout, 0), eventCallback);
 
 				if (returnValue != 0) {
 					trace(tracePrefix, "Return code " + returnValue);

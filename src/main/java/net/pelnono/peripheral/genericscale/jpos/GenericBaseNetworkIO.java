@@ -6,6 +6,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.text.DateFormat;
+import java.util.Arrays;
 
 import net.pelnono.peripheral.genericscale.jpos.utils.Tracer;
 
@@ -183,8 +184,8 @@ public class GenericBaseNetworkIO implements GenericBaseCommunication, GenericSc
 		// Blocks up to the receive timeout. On expiry SocketTimeoutException, an IOException,
 		// reaches the caller.
 		this.socket.receive(this.in);
-		// Returns the packet's whole backing array, which the next receive overwrites.
-		receiveBuffer = in.getData();
+		// Only the bytes received, not the rest of the packet's reused backing array.
+		receiveBuffer = Arrays.copyOf(in.getData(), in.getLength());
 		
 		return receiveBuffer;
 	}

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.Writer;
 import java.io.OutputStreamWriter;
+import java.lang.ProcessBuilder.Redirect;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -21,6 +22,9 @@ import jpos.loader.JposServiceLoader;
  */
 class StandIn implements AutoCloseable {
 
+	/** Not the build's own output: a process left over would hold that open. */
+	private static final Redirect LOG = Redirect.appendTo(new File("target/stand-in.log"));
+
 	private final List<Process> processes = new ArrayList<>();
 	private final Process scale;
 	private final BufferedReader output;
@@ -33,7 +37,7 @@ class StandIn implements AutoCloseable {
 		case "COM":
 			String simulatorEnd = prop(logicalName, "port") + "Sim";
 			processes.add(new ProcessBuilder("socat", "pty,raw,echo=0,link=" + prop(logicalName, "port"),
-					"pty,raw,echo=0,link=" + simulatorEnd).inheritIO().start());
+					"pty,raw,echo=0,link=" + simulatorEnd).redirectErrorStream(true).redirectOutput(LOG).start());
 			while (!new File(simulatorEnd).exists()) {
 				Thread.sleep(50);
 			}
@@ -51,7 +55,7 @@ class StandIn implements AutoCloseable {
 			command.addAll(Arrays.asList("udp", prop(logicalName, "port")));
 		}
 		command.add(String.valueOf(load));
-		scale = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		scale = new ProcessBuilder(command).redirectError(LOG).start();
 		processes.add(0, scale);
 		output = new BufferedReader(new InputStreamReader(scale.getInputStream()));
 		input = new OutputStreamWriter(scale.getOutputStream());
