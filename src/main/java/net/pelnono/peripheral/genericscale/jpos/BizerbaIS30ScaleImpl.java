@@ -219,7 +219,8 @@ GenericScaleSerial, BaseCommunicationEventCallback {
 				numReceipts = numReceipts + 1;
 				
 			}
-			if (receiveScaleBuffer != null){   
+			// readResponse gives an empty string when nothing arrived in time
+			if (!receiveScaleBuffer.isEmpty()){   
 				String delim = ""+(char)3;
 				// Fields are separated by ETX (char 3). Index 0, the text before the first ETX, is
 				// never parsed.

@@ -305,7 +305,7 @@ public class GenericBaseNetworkIO implements GenericBaseCommunication, GenericSc
 	}
 
 	/**
-	 * Method used to take over server and port from the parameters.
+	 * Method used to take over server, port and receive timeout from the parameters.
 	 * 
 	 * @param genesisParams
 	 * 			  Connection parameters
@@ -317,6 +317,8 @@ public class GenericBaseNetworkIO implements GenericBaseCommunication, GenericSc
 		// Values are not checked here. Bad ones surface on the next open as -4, -5 or -6.
 		this.server = genesisParams.strTCPIPServer;
 		this.port = genesisParams.strTCPIPPort;
+		// The configured receiveTimeout, when set, replaces the default of 5000 ms.
+		if (genesisParams.receiveTimeout > 0) this.receiveTimeout = genesisParams.receiveTimeout;
 		return 0;
 	}
 	

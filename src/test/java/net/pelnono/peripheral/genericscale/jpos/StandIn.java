@@ -84,10 +84,15 @@ class StandIn implements AutoCloseable {
 		fail("the stand-in ended before printing: " + line);
 	}
 
+	/** Stops the stand-in, which then answers nothing. */
+	void pause() throws Exception {
+		new ProcessBuilder("kill", "-STOP", String.valueOf(scale.pid())).start().waitFor();
+	}
+
 	@Override
 	public void close() throws Exception {
 		for (Process process : processes) {
-			process.destroy();
+			process.destroyForcibly();
 			process.waitFor();
 		}
 	}
