@@ -8,7 +8,6 @@ import java.nio.file.Paths;
 
 import jpos.JposConst;
 import jpos.Scale;
-import jpos.loader.JposServiceLoader;
 
 import org.junit.Test;
 
@@ -16,8 +15,7 @@ public class DummyScaleTest {
 
 	@Test
 	public void readsTheInputFileWeightsThenATareAndShowsAText() throws Exception {
-		String inputFile = (String) JposServiceLoader.getManager().getEntryRegistry()
-				.getJposEntry("DummyScale").getPropertyValue("InputFile");
+		String inputFile = StandIn.prop("DummyScale", "InputFile");
 		Scale scale = new Scale();
 		scale.open("DummyScale");
 		scale.claim(1000);
