@@ -245,15 +245,15 @@ GenericScaleSerial, BaseCommunicationEventCallback {
 						// field overwrites the net weight.
 						case '+': // first one is the gross weight, a further one the net weight
 							if (!grossWeightIsSet) {
-								// Kilograms to grams. For example, "+0 1,250kg" gives " 1,250",
+								// Kilograms to the nearest gram. For example, "+0 1,250kg" gives " 1,250",
 								// then "01.250", then 1250.
-								dataOut.grossWeightValue = (long) (1000 * Double
+								dataOut.grossWeightValue = Math.round(1000 * Double
 										.parseDouble(responses[i].substring(2, endIdx).replace(" ", "0")
 												.replace(",", ".")));
 								grossWeightIsSet = true;
 								break;
 							} else {
-								dataOut.netWeightValue = (long) (1000 * Double
+								dataOut.netWeightValue = Math.round(1000 * Double
 										.parseDouble(responses[i].substring(2, endIdx).replace(" ", "0")
 												.replace(",", ".")));
 							}
@@ -265,7 +265,7 @@ GenericScaleSerial, BaseCommunicationEventCallback {
 						case '>':
 						case '7':
 						case '0':// Net Weight
-							dataOut.netWeightValue = (long) (1000 * Double
+							dataOut.netWeightValue = Math.round(1000 * Double
 									.parseDouble(responses[i].substring(2, endIdx).replace(" ", "0")
 											.replace(",", ".")));
 							break;
@@ -276,7 +276,7 @@ GenericScaleSerial, BaseCommunicationEventCallback {
 						case '`':
 						case '.':
 						case ':': // Tare weight
-							dataOut.tareWeightValue = (long) (1000 * Double
+							dataOut.tareWeightValue = Math.round(1000 * Double
 									.parseDouble(responses[i].substring(2, endIdx).replace(" ", "0")
 											.replace(",", ".")));
 							break;

@@ -30,13 +30,15 @@ public class ClaimForeverAndUdpAnswerTest {
 
 	@Test
 	public void udpAnswersCarryOnlyTheBytesReceived() throws Exception {
-		try (StandIn standIn = new StandIn("IS30Scale", 1250)) {
+		try (StandIn standIn = new StandIn("IS30Scale", 1001)) {
 			Scale scale = new Scale();
 			scale.open("IS30Scale");
 			try {
 				scale.claim(1000);
 				scale.setDeviceEnabled(true);
-				scale.readWeight(new int[3], 2000);
+				int[] weight = new int[3];
+				scale.readWeight(weight, 2000);
+				assertArrayEquals("1,001 kg is 1001 g, not 1000", new int[] { 1001, 1001, 0 }, weight);
 				String[] statistics = new String[13];
 				scale.retrieveStatistics(statistics);
 				assertEquals("DEVICE_CALIBRATION_NUMBER=4711-0815", statistics[11]);
