@@ -8,7 +8,9 @@
  *   java stubs/ScaleSimulator.java pipe <pipeInputFile> <pipeOutputFile> [load]
  *   java stubs/ScaleSimulator.java udp <port> [load]
  *
- * Each number typed on standard input puts a new load in grams on the platter.
+ * Each number typed on standard input puts a new load in grams on the platter. While a tare is held,
+ * the scale refuses zeroing and a new tare until "q#" clears it. An iS30 shows a gross weight above
+ * its 15 kg capacity as dashes without a unit.
  */
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -21,12 +23,15 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 public class ScaleSimulator {
 
 	private static final char ETX = 3;
 	private static final String CALIBRATION_NUMBER = "4711-0815";
+	private static final long CAPACITY = 15000;
 
 	private static long load;
 	private static long zero;
@@ -78,15 +83,18 @@ public class ScaleSimulator {
 	}
 
 	/**
-	 * Carries out a command on the held state. Returns the fields of the weight record for "qZ",
-	 * "" for the other known commands and null for an unknown one.
+	 * Carries out a command on the held state. Returns the messages that answer it: a receipt, then
+	 * for "qZ" the weight record; null for an unknown command.
 	 */
-	private static synchronized String execute(String command, boolean is30) {
+	private static synchronized List<String> execute(String command, boolean is30) {
 		if (command.equals("qZ")) {
 			long gross = load - zero;
-			return ETX + "+0" + kilograms(gross, is30) + ETX + ",0" + kilograms(gross - tare, is30)
+			return Arrays.asList(receipt(true), receiptNumber() + ETX + "+0" + kilograms(gross, is30) + ETX + ",0" + kilograms(gross - tare, is30)
 					+ ETX + (is30 ? ".0" + kilograms(tare, true) : "." + String.format(Locale.ROOT, "%8.2f", tare / 1000.0).replace('.', ','))
-					+ ETX + "Z" + CALIBRATION_NUMBER;
+					+ ETX + "Z" + CALIBRATION_NUMBER);
+		}
+		if ((command.equals("q ") || command.startsWith("qS")) && tare != 0) {
+			return Arrays.asList(receipt(false));
 		}
 		if (command.equals("q ")) {
 			zero = load;
@@ -102,11 +110,14 @@ public class ScaleSimulator {
 			System.err.println("unknown command: " + command);
 			return null;
 		}
-		return "";
+		return Arrays.asList(receipt(true));
 	}
 
 	/** ST: 9 chars with 2 decimals; iS30: 3 decimals followed by "kg". Both with a comma. */
 	private static String kilograms(long grams, boolean is30) {
+		if (is30 && grams > CAPACITY) {
+			return "------";
+		}
 		String text = String.format(Locale.ROOT, is30 ? "%.3fkg" : "%9.2f", grams / 1000.0);
 		return text.replace('.', ',');
 	}
@@ -116,8 +127,9 @@ public class ScaleSimulator {
 		return String.format("%03d", recordNumber);
 	}
 
-	private static String receipt() {
-		return receiptNumber() + ETX + "w0";
+	/** "w0" when the command was carried out, "w2" when the scale refused it. */
+	private static String receipt(boolean done) {
+		return receiptNumber() + ETX + (done ? "w0" : "w2");
 	}
 
 	/** ST over a serial line or pipe: commands and answers are lines ending in CR LF. */
@@ -130,15 +142,10 @@ public class ScaleSimulator {
 			}
 			String command = line.toString().replaceAll("\r$", "");
 			line.setLength(0);
-			String record = execute(command, false);
-			if (record == null) {
-				continue;
-			}
-			write(out, receipt() + "\r\n");
-			if (!record.isEmpty()) {
-				// The service keeps only the first line of what it reads at once.
-				Thread.sleep(300);
-				write(out, receiptNumber() + record + "\r\n");
+			List<String> answer = execute(command, false);
+			if (answer != null) {
+				// At once, so that the receipt and the weight record come in one read.
+				write(out, String.join("\r\n", answer) + "\r\n");
 			}
 		}
 		out.close();
@@ -163,13 +170,12 @@ public class ScaleSimulator {
 			}
 			SocketAddress service = packet.getSocketAddress();
 			send(socket, service, "\u0006");
-			String record = execute(command, true);
-			if (record == null || command.startsWith("z ") || command.equals("qd5")) {
+			List<String> answer = execute(command, true);
+			if (answer == null || command.startsWith("z ") || command.equals("qd5")) {
 				continue;
 			}
-			send(socket, service, receipt());
-			if (!record.isEmpty()) {
-				send(socket, service, receiptNumber() + record);
+			for (String message : answer) {
+				send(socket, service, message);
 			}
 		}
 	}

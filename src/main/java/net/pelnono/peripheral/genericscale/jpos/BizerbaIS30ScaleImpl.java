@@ -236,9 +236,13 @@ GenericScaleSerial, BaseCommunicationEventCallback {
 					if (!responses[i].isEmpty()) {
 
 						// Weight fields run from index 2 up to "kg". Spaces become zeros, and the
-						// comma becomes the decimal point. A field without "kg" makes substring
-						// throw out of readWeight.
+						// comma becomes the decimal point. A weight field without "kg", such as an
+						// overload or error field, holds no weight: the reading is an invalid weight.
 						int endIdx = responses[i].indexOf("kg");
+						if (endIdx < 0 && "+-,=>70/9?`.:".indexOf(responses[i].charAt(0)) >= 0) {
+							returnValue = 10017;
+							break;
+						}
 						switch (responses[i].charAt(0)) {
 
 						// The first '+' field in a receipt is the gross weight, and any later '+'
@@ -410,6 +414,9 @@ GenericScaleSerial, BaseCommunicationEventCallback {
 		
 			if (isReceiptOk(recvParts[0])){
 				returnValue = 0;	
+			} else {
+				// The scale refused the command.
+				returnValue = 10004;
 			}
 		}else{   // empty response - timeout 
 			trace(tracePrefix, "Received NULL response after number of milliseconds: " + (System.currentTimeMillis() - startTime));
@@ -611,6 +618,9 @@ GenericScaleSerial, BaseCommunicationEventCallback {
 		
 			if (isReceiptOk(recvParts[0])){
 				returnValue = 0;	
+			} else {
+				// The scale refused the command.
+				returnValue = 10004;
 			}
 		}else{   // if NULL or empty - timeout 
 			trace(tracePrefix, "Received NULL response after number of milliseconds: " + (System.currentTimeMillis() - startTime));

@@ -28,6 +28,8 @@ public class BizerbaSTScaleSerialImpl implements GenericScaleConst, GenericScale
 	private boolean isDataAvailable = false;
 	private String calibrationNumber = "";
 	private String lastScaleResponse = "";
+	/** What a read brought beyond the line that readResponse returned: the next line, or part of it. */
+	private String unreadData = "";
 
 	public BizerbaSTScaleSerialImpl(String type) {
 		communicationType = type;
@@ -166,7 +168,8 @@ public class BizerbaSTScaleSerialImpl implements GenericScaleConst, GenericScale
 
 		String tracePrefix = "[BizerbaSTScaleSerialImpl->readResponse]";
 		int endOfResponse = 0;
-		String buffer = "";
+		String buffer = unreadData;
+		unreadData = "";
 		boolean receiveComplete = false;
 		boolean timeoutCccurred = false;
 
@@ -185,7 +188,8 @@ public class BizerbaSTScaleSerialImpl implements GenericScaleConst, GenericScale
 
 			trace(tracePrefix, "Start waiting for data at timestamp = " + startTime);
 
-			while (timeoutCccurred == false && getWaitForData()) {
+			// A whole line already kept from an earlier read is not waited for.
+			while (timeoutCccurred == false && getWaitForData() && buffer.indexOf('\r') < 0 && buffer.indexOf('\n') < 0) {
 
 				// Check if timeout occured
 				if (System.currentTimeMillis() - startTime > timeout) {
@@ -247,6 +251,8 @@ public class BizerbaSTScaleSerialImpl implements GenericScaleConst, GenericScale
 
 				if (endOfResponse != -1) {
 
+					// Both receipts of a weighing can come in one read: the rest is kept for the next call.
+					unreadData = buffer.substring(endOfResponse).replaceFirst("^[\r\n]+", "");
 					buffer = buffer.subSequence(0, endOfResponse).toString();
 
 					// Write buffer content into LOG
@@ -555,6 +561,8 @@ public class BizerbaSTScaleSerialImpl implements GenericScaleConst, GenericScale
 			if (isReceiptOk(receipts[0])) {
 				  return 0;
 		    }
+			// The scale refused the command.
+			returnValue = 10004;
 			
 		} else {
 			long currentTime = System.currentTimeMillis();
@@ -722,6 +730,7 @@ public class BizerbaSTScaleSerialImpl implements GenericScaleConst, GenericScale
 
 	{
 		String tracePrefix = "[BizerbaSTScaleSerialImpl->consumeUnwantedData]";
+		unreadData = "";
 
 		if (getIsDataAvailable() && communicationInstance!=null) {
 			byte[] tempBuff = null;
@@ -847,6 +856,8 @@ public class BizerbaSTScaleSerialImpl implements GenericScaleConst, GenericScale
 			if (isReceiptOk(receipts[0])) {
 				  return 0;
 		    }
+			// The scale refused the command.
+			returnValue = 10004;
 			
 		} else {
 			long currentTime = System.currentTimeMillis();

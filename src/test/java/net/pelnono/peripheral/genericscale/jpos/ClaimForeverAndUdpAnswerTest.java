@@ -2,9 +2,11 @@ package net.pelnono.peripheral.genericscale.jpos;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import jpos.JposConst;
+import jpos.JposException;
 import jpos.Scale;
 
 import org.junit.Test;
@@ -43,6 +45,9 @@ public class ClaimForeverAndUdpAnswerTest {
 				scale.retrieveStatistics(statistics);
 				assertEquals("DEVICE_CALIBRATION_NUMBER=4711-0815", statistics[11]);
 				assertTrue(statistics[12], statistics[12].matches("DEVICE_LAST_RESPONSE=\\d{3}\u0003\\+0[^\u0000]*Z4711-0815"));
+				standIn.load(20000);
+				JposException overload = assertThrows(JposException.class, () -> scale.readWeight(weight, 2000));
+				assertEquals("a weight field without kg is an invalid weight", 10017, overload.getErrorCodeExtended());
 			} finally {
 				scale.close();
 			}

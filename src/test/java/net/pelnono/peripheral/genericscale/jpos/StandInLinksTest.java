@@ -1,7 +1,11 @@
 package net.pelnono.peripheral.genericscale.jpos;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
+import jpos.JposConst;
+import jpos.JposException;
 import jpos.Scale;
 
 import org.junit.Test;
@@ -39,6 +43,9 @@ public class StandInLinksTest {
 				scale.setTareWeight(500);
 				scale.readWeight(weight, 2000);
 				assertArrayEquals(new int[] { 2000, 2500, 500 }, weight);
+				// While a tare is held, the scale refuses zeroing and a new tare.
+				assertEquals(JposConst.JPOS_E_FAILURE, assertThrows(JposException.class, scale::zeroScale).getErrorCode());
+				assertEquals(JposConst.JPOS_E_FAILURE, assertThrows(JposException.class, () -> scale.setTareWeight(300)).getErrorCode());
 				scale.setTareWeight(0);
 				scale.zeroScale();
 				scale.readWeight(weight, 2000);
