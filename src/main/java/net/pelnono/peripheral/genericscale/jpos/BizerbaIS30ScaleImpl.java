@@ -89,7 +89,8 @@ GenericScaleSerial, BaseCommunicationEventCallback {
 			 trace(tracePrefix, "null communicationInstance - shouldn't get here !!!");			
 			this.communicationInstance = this.communicationFactory.createInstance();
 		}
-		// with timeout -1 keep retrying until the connection is open, each try without a wait
+		// with timeout -1 keep retrying until the connection is open or the thread is interrupted,
+		// each try without a wait
 		do{
 		trace(tracePrefix, "Try to set connection parameters");				
 		returnValue = this.communicationInstance.setConnectionParameters(scaleParams);
@@ -101,7 +102,9 @@ GenericScaleSerial, BaseCommunicationEventCallback {
 		if (returnValue != 0) {
 			try {
 				Thread.sleep(100);
-			} catch (Exception e) {
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				break;
 			}
 		} else {		
 			trace(tracePrefix, "Connection Parameters set with success");
@@ -115,7 +118,9 @@ GenericScaleSerial, BaseCommunicationEventCallback {
 			if (returnValue != 0) {
 				try {
 					Thread.sleep(100);
-				} catch (Exception e) {
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
 				}
 			} else {				
 				trace(tracePrefix, "Communication channel opened with success");				

@@ -85,7 +85,8 @@ public class BizerbaSTScaleSerialImpl implements GenericScaleConst, GenericScale
 	 * The connection parameters are set and the connection is opened.<br>
 	 * If setting the parameters or opening the connection fails, the method
 	 * waits 100 milliseconds; with a timeout of -1 it retries, each try
-	 * without a wait, until it succeeds, otherwise it returns the error code.<br>
+	 * without a wait, until it succeeds or the thread is interrupted,
+	 * otherwise it returns the error code.<br>
 	 * 
 	 * @param name
 	 * @param timeout
@@ -115,7 +116,9 @@ public class BizerbaSTScaleSerialImpl implements GenericScaleConst, GenericScale
 			if (returnValue != 0) {
 				try {
 					Thread.sleep(100);
-				} catch (Exception eTh) {
+				} catch (InterruptedException eTh) {
+					Thread.currentThread().interrupt();
+					break;
 				}
 			} else {
 				trace(tracePrefix, "Connection Parameters set with success");
@@ -131,7 +134,9 @@ public class BizerbaSTScaleSerialImpl implements GenericScaleConst, GenericScale
 				if (returnValue != 0) {
 					try {
 						Thread.sleep(100);
-					} catch (Exception eTh) {
+					} catch (InterruptedException eTh) {
+						Thread.currentThread().interrupt();
+						break;
 					}
 				} else {
 					trace(tracePrefix, "Communication channel opened with success");

@@ -53,7 +53,7 @@ public class DummyScaleImpl implements GenericScaleConst, GenericScaleSerial,
 
 			} catch (Exception e) {
 				System.out.println("Exception while reading from file "
-						+ strInputFile + ":" + e.getStackTrace());
+						+ strInputFile + ":" + e);
 			}
 			return 0;
 		}
@@ -70,6 +70,7 @@ public class DummyScaleImpl implements GenericScaleConst, GenericScaleSerial,
 		      }
 		      catch (Exception ex)
 		      {
+		      Thread.currentThread().interrupt();
 		      }
 		
 
@@ -94,6 +95,7 @@ public class DummyScaleImpl implements GenericScaleConst, GenericScaleSerial,
 		      }
 		      catch (Exception ex)
 		      {
+		      Thread.currentThread().interrupt();
 		      }
 		    
 			
@@ -152,6 +154,7 @@ public class DummyScaleImpl implements GenericScaleConst, GenericScaleSerial,
 		      }
 		      catch (Exception ex)
 		      {
+		      Thread.currentThread().interrupt();
 		      }
 		    
 		
@@ -159,6 +162,7 @@ public class DummyScaleImpl implements GenericScaleConst, GenericScaleSerial,
 		try {
 			Thread.sleep(5000);
 		} catch (InterruptedException e) {
+			setDeviceEnabled(true);
 			return -1;
 		}
 		// Reset tare weight
@@ -189,6 +193,7 @@ public class DummyScaleImpl implements GenericScaleConst, GenericScaleSerial,
 		      }
 		      catch (Exception ex)
 		      {
+		      Thread.currentThread().interrupt();
 		      }
 		    
 		
@@ -221,6 +226,7 @@ public class DummyScaleImpl implements GenericScaleConst, GenericScaleSerial,
 		      }
 		      catch (Exception ex)
 		      {
+		      Thread.currentThread().interrupt();
 		      }
 		    
 		
@@ -246,6 +252,7 @@ public class DummyScaleImpl implements GenericScaleConst, GenericScaleSerial,
 		      }
 		      catch (Exception ex)
 		      {
+		      Thread.currentThread().interrupt();
 		      }
 		    
 		astrStatistics[7]="DEVICE_FIRMWARE_DATE=unknown";
