@@ -383,6 +383,7 @@ public class GenericScaleSerialScaleService implements ScaleService18, JposConst
 		
 		// This overrides the IDLE state that release sets.
 		iState = JPOS_S_CLOSED;
+		blnIsOpen = false;
 		
 	}
 	
@@ -412,7 +413,7 @@ public class GenericScaleSerialScaleService implements ScaleService18, JposConst
 				throw new JposException(JPOS_E_FAILURE, "Device is in error state");
 			}
 			
-			if(this.asyncReader.isRunning() == true)
+			if(this.asyncReader != null && this.asyncReader.isRunning() == true)
 			{
 				throw new JposException(JPOS_E_ILLEGAL, "Asynchronous read in progress");
 			}
@@ -443,7 +444,7 @@ public class GenericScaleSerialScaleService implements ScaleService18, JposConst
 				case 4:
 				{
 					writeTrace(prefix, "Command to show scale's protocol version");
-					if(this.protocolLayer !=null)
+					if(this.protocolLayer ==null)
 					{
 						throw new JposException(JPOS_E_FAILURE, "Communication error");
 					}
@@ -453,7 +454,7 @@ public class GenericScaleSerialScaleService implements ScaleService18, JposConst
 				case 5:
 				{
 					writeTrace(prefix, "Command to stop showing scale's protocol");
-					if(this.protocolLayer !=null)
+					if(this.protocolLayer ==null)
 					{
 						throw new JposException(JPOS_E_FAILURE, "Communication error");
 					}
@@ -560,7 +561,7 @@ public class GenericScaleSerialScaleService implements ScaleService18, JposConst
 			   
 			   case 10022: 
 			   {
-				   throw new JposException(JPOS_E_EXTENDED, 10021, "Scale outside zero capture range");
+				   throw new JposException(JPOS_E_EXTENDED, 10022, "Scale outside zero capture range");
 			   }
 				
 			   case 10023: 
@@ -1441,7 +1442,7 @@ public class GenericScaleSerialScaleService implements ScaleService18, JposConst
 		}
 		
 		// A synchronous read is refused while the reader thread is inside an asynchronous read.
-		if(this.asyncReader.isRunning() == true)
+		if(this.asyncReader != null && this.asyncReader.isRunning() == true)
 		{
 			throw new JposException(JPOS_E_ILLEGAL, "Asynchronous read in progress");
 		}
@@ -1710,7 +1711,7 @@ public class GenericScaleSerialScaleService implements ScaleService18, JposConst
 			   case 10009: { throw new JposException(JPOS_E_FAILURE, returnCode, "Scale is still in motion  ");}
 			   case 10011: { throw new JposException(JPOS_E_FAILURE, "Scale protocol error"); }
 			   case 10021: {throw new JposException(JPOS_E_EXTENDED, 10021, "Scale not at center of zero");}
-			   case 10022: {throw new JposException(JPOS_E_EXTENDED, 10021, "Scale outside zero capture range");}
+			   case 10022: {throw new JposException(JPOS_E_EXTENDED, 10022, "Scale outside zero capture range");}
 			   case 10023: {throw new JposException(JPOS_E_EXTENDED, 10023, "Tare Weight is set on scale");}
 			   default: {	throw new JposException(JPOS_E_FAILURE, "Generic error"); }	
 				
@@ -1800,7 +1801,7 @@ public class GenericScaleSerialScaleService implements ScaleService18, JposConst
 			   case 10009: { throw new JposException(JPOS_E_FAILURE, returnCode, "Scale is still in motion  ");}
 			   case 10011: { throw new JposException(JPOS_E_FAILURE, "Scale protocol error"); }
 			   case 10021: {throw new JposException(JPOS_E_EXTENDED, 10021, "Scale not at center of zero");}
-			   case 10022: {throw new JposException(JPOS_E_EXTENDED, 10021, "Scale outside zero capture range");}
+			   case 10022: {throw new JposException(JPOS_E_EXTENDED, 10022, "Scale outside zero capture range");}
 			   case 10023: {throw new JposException(JPOS_E_EXTENDED, 10023, "Tare Weight is set on scale");}
 			   default: {	throw new JposException(JPOS_E_FAILURE, "Generic error"); }	
 				
@@ -1851,8 +1852,8 @@ public class GenericScaleSerialScaleService implements ScaleService18, JposConst
     // load a properties file
     Properties prop = new Properties();
     if (input != null) {
-      try {
-        prop.load(input);
+      try (InputStream resource = input) {
+        prop.load(resource);
       } catch (IOException e) {
         e.printStackTrace();
       }
@@ -1914,15 +1915,15 @@ public class GenericScaleSerialScaleService implements ScaleService18, JposConst
 	    
 		int[] weight = new int[1];
 		long timeout;
-		boolean blnRunning = false;
+		volatile boolean blnRunning = false;
 		/**
 		 * The semaphore starts with no permits, so the loop blocks until startRead, stopRead or
 		 * kill releases it. Each release drives one pass of the loop.
 		 */
 		Semaphore objLocalSemaphore = new Semaphore(0);
 		boolean blnQueue;
-		boolean blnMustRead = false;
-		boolean blnMustKillIt = false;    
+		volatile boolean blnMustRead = false;
+		volatile boolean blnMustKillIt = false;    
 	
 		/**
 		 * The thread starts in the constructor. It stays blocked on the semaphore until it is told
@@ -2235,14 +2236,15 @@ public class GenericScaleSerialScaleService implements ScaleService18, JposConst
 		
 		GenericScaleInternalEvent internalEvent = null;
 		
-		// The size check is outside the lock. Only the removal of the head element is
-		// synchronized.
+		// The size is checked again under the lock that removes the head element, since the
+		// reader thread and the application may both get here for the last event.
 		if(eventsQueue.size()<=0) return;
 		
 		writeTrace(prefix, "There are events in the queue");
 		
 		synchronized(eventsQueue)
 		{
+		    if(eventsQueue.size()<=0) return;
 		    writeTrace(prefix, "(" +eventsQueue.size() + ") events in the queue");
 			//Get the first event from the vector
 		    internalEvent = (GenericScaleInternalEvent) eventsQueue.remove(0);
@@ -2278,7 +2280,10 @@ public class GenericScaleSerialScaleService implements ScaleService18, JposConst
 		    	catch(Exception ex){}	
 		    	
 		    	//Decrease the DataCount if the DataEvent was sent
-		    	this.iDataCount--;
+		    	synchronized(eventsQueue)
+		    	{
+		    		this.iDataCount--;
+		    	}
 		    	
 		    	break;
 		    }

@@ -90,6 +90,12 @@ public class ScaleServiceTest implements JposConst, ScaleConst {
 		refused(JPOS_E_NOTCLAIMED, () -> scale.readWeight(new int[3], 1000));
 		scale.close();
 		assertEquals(JPOS_S_CLOSED, scale.getState());
+		// An application that keeps the service instance can open it again after close.
+		GenericScaleSerialScaleService service = new GenericScaleSerialScaleService();
+		service.open("DummyScale", null);
+		service.close();
+		service.open("DummyScale", null);
+		service.close();
 	}
 
 	@Test
@@ -179,6 +185,8 @@ public class ScaleServiceTest implements JposConst, ScaleConst {
 		int[] data = { 1000 };
 		scale.directIO(1, data, null);
 		assertEquals(1200, data[0]);
+		scale.directIO(4, data, null);
+		scale.directIO(5, data, null);
 		refused(JPOS_E_ILLEGAL, () -> scale.directIO(9, new int[] { 1000 }, null));
 	}
 
