@@ -113,6 +113,8 @@ public class GenericBaseDummyIO implements GenericBaseCommunication, GenericScal
 		}
 		{
 			// Set attributes.
+			this.ownerName = portName;
+			this.callbackLink = cb;
 			this.isOpen = true;
 			this.communicationState = true;
 			this.lastCommTimestamp = System.currentTimeMillis();

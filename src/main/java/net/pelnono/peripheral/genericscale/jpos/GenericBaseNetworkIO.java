@@ -126,6 +126,10 @@ public class GenericBaseNetworkIO implements GenericBaseCommunication, GenericSc
 					this.ownerName.equals(portName) == true) {
 				return -1;
 			  }
+			  // Another owner takes the channel over: the socket opened for the earlier one is closed first.
+			  if (isOpen) {
+				  closeConnection();
+			  }
 
 			  // Cleared first so that any failure below leaves the channel reported as closed.
 			  this.isOpen = false;
@@ -145,8 +149,7 @@ public class GenericBaseNetworkIO implements GenericBaseCommunication, GenericSc
 			  this.in = new DatagramPacket(new byte[MAX_PACKET_SIZE], MAX_PACKET_SIZE);
 			  this.out = new DatagramPacket(new byte[MAX_PACKET_SIZE], MAX_PACKET_SIZE, scaleAddr, prt);
 		  } catch (UnknownHostException ue) {
-			  // A host name that cannot be resolved returns -6 and clears the server name.
-			  this.server = null;
+			  // A host name that cannot be resolved returns -6; the name is kept for the next open.
 			  return -6;
 		  } catch (IOException ie) {
 			  this.socket = null;

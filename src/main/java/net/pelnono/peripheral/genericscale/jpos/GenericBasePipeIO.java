@@ -125,6 +125,11 @@ public class GenericBasePipeIO implements GenericBaseCommunication, GenericScale
 			this.ownerName.equals(portName) == true)
 	  		return -1;
 
+		// Another owner takes the pipes over: the streams and the watcher of the earlier one are
+		// closed first.
+		if (this.isOpen)
+			closeConnection();
+
 		this.isOpen = false;
 
 		// Save the callback link
@@ -139,6 +144,12 @@ public class GenericBasePipeIO implements GenericBaseCommunication, GenericScale
 			inStream = new FileInputStream(new File(strPipeInputFile));
 			outStream = new FileOutputStream(new File(strPipeOutputFile));
 		}	catch(FileNotFoundException fnfe){
+			// An input pipe opened without its output pipe is closed again.
+			try {
+				if (inStream != null)
+					inStream.close();
+			} catch (IOException ioe) {
+			}
 			return 4;		
 		}catch(Exception e){
 		  return -5;
@@ -358,6 +369,13 @@ public class GenericBasePipeIO implements GenericBaseCommunication, GenericScale
 					}
 					// Polls every 100 ms.
 					Thread.sleep(waitingtime);
+				}catch(IOException exc)
+				{
+					// A failing pipe is polled again only after the waiting time.
+					try {
+						sleep(waitingtime);
+					} catch (InterruptedException ie) {
+					}
 				}catch(Exception exc)
 				{
 					

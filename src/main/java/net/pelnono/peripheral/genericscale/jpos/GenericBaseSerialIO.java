@@ -154,6 +154,10 @@ public class GenericBaseSerialIO implements GenericBaseCommunication, SerialPort
 			if (isOpen && ownerName!=null && ownerName.equals(pOwnerName)) {
 				return ERR_CONN_ALREADY_OPEN;
 			}
+			// Another owner takes the port over: the port opened for the earlier one is closed first.
+			if (isOpen) {
+				closeConnection();
+			}
 	
 	
 			isOpen = false;
@@ -498,9 +502,12 @@ public class GenericBaseSerialIO implements GenericBaseCommunication, SerialPort
 		long crtTimestamp = System.currentTimeMillis();
 		// The refresh runs before the write, at most once per interval counted from the last open
 		// or refresh. For example, with 300000 ms, a write six minutes after opening first closes
-		// and reopens the port.
+		// and reopens the port. A failed reopen is returned instead of writing.
 		if (refreshInterval > 0 && crtTimestamp > lastCommTimestamp + refreshInterval) {
-			this.refreshConnection();
+			int ret = this.refreshConnection();
+			if (ret != SUCCESS) {
+				return ret;
+			}
 			lastCommTimestamp = crtTimestamp;
 		}
 

@@ -27,6 +27,34 @@ public class StandInLinksTest {
 		weighTareZeroAndShow("IS30Scale");
 	}
 
+	@Test
+	public void anotherOwnerTakesOverAnOpenSerialPort() throws Exception {
+		try (StandIn standIn = new StandIn("STScale", 0)) {
+			GenericScaleParams params = new GenericScaleParams();
+			params.baudRate = 9600;
+			params.dataBits = 7;
+			params.parity = 1;
+			params.stopBits = 1;
+			params.strCOMPort = StandIn.prop("STScale", "port");
+			GenericBaseSerialIO link = new GenericBaseSerialIO();
+			link.setConnectionParameters(params);
+			assertEquals(0, link.openConnection("first", 1000, new DummyScaleImpl("")));
+			assertEquals(0, link.openConnection("second", 1000, new DummyScaleImpl("")));
+			assertEquals(0, link.closeConnection());
+		}
+	}
+
+	@Test
+	public void aHostNotFoundIsLookedUpAgainOnTheNextOpen() {
+		GenericScaleParams params = new GenericScaleParams();
+		params.strTCPIPServer = "scale.invalid";
+		params.strTCPIPPort = "20499";
+		GenericBaseNetworkIO link = new GenericBaseNetworkIO();
+		link.setConnectionParameters(params);
+		assertEquals(-6, link.openConnection("first", 0, new DummyScaleImpl("")));
+		assertEquals(-6, link.openConnection("first", 0, new DummyScaleImpl("")));
+	}
+
 	private void weighTareZeroAndShow(String logicalName) throws Exception {
 		try (StandIn standIn = new StandIn(logicalName, 1250)) {
 			Scale scale = new Scale();

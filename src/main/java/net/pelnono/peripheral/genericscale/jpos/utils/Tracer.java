@@ -78,6 +78,13 @@ public class Tracer
             System.out.println("Log file error IOException: " + ioEx.getMessage());
         } catch (Exception Ex) {
             System.out.println("Log file error Exception: " + Ex.getMessage());
+        } finally {
+            // The file is closed also when writing to it failed.
+            try {
+                if (fw != null)
+                    fw.close();
+            } catch (IOException closeEx) {
+            }
         }
     }
 
