@@ -2236,15 +2236,12 @@ public class GenericScaleSerialScaleService implements ScaleService18, JposConst
 		
 		GenericScaleInternalEvent internalEvent = null;
 		
-		// The size is checked again under the lock that removes the head element, since the
-		// reader thread and the application may both get here for the last event.
-		if(eventsQueue.size()<=0) return;
-		
-		writeTrace(prefix, "There are events in the queue");
-		
+		// The size is checked under the lock that removes the head element, since the reader
+		// thread and the application may both get here for the last event.
 		synchronized(eventsQueue)
 		{
 		    if(eventsQueue.size()<=0) return;
+		    writeTrace(prefix, "There are events in the queue");
 		    writeTrace(prefix, "(" +eventsQueue.size() + ") events in the queue");
 			//Get the first event from the vector
 		    internalEvent = (GenericScaleInternalEvent) eventsQueue.remove(0);
