@@ -176,7 +176,7 @@ public class BizerbaSTScaleSerialImpl implements GenericScaleConst, GenericScale
 		String buffer = unreadData;
 		unreadData = "";
 		boolean receiveComplete = false;
-		boolean timeoutCccurred = false;
+		boolean timeoutOccurred = false;
 
 		while (!receiveComplete) {
 			// Before reading from com port, check if the device is enabled.
@@ -194,12 +194,12 @@ public class BizerbaSTScaleSerialImpl implements GenericScaleConst, GenericScale
 			trace(tracePrefix, "Start waiting for data at timestamp = " + startTime);
 
 			// A whole line already kept from an earlier read is not waited for.
-			while (timeoutCccurred == false && getWaitForData() && buffer.indexOf('\r') < 0 && buffer.indexOf('\n') < 0) {
+			while (timeoutOccurred == false && getWaitForData() && buffer.indexOf('\r') < 0 && buffer.indexOf('\n') < 0) {
 
 				// Check if timeout occured
 				if (System.currentTimeMillis() - startTime > timeout) {
 					trace(tracePrefix, "Time out occurred at timestamp = " + System.currentTimeMillis());
-					timeoutCccurred = true;
+					timeoutOccurred = true;
 					break;
 				}
 
@@ -207,7 +207,7 @@ public class BizerbaSTScaleSerialImpl implements GenericScaleConst, GenericScale
 
 			long lValue = System.currentTimeMillis();
 
-			if (timeoutCccurred) {
+			if (timeoutOccurred) {
 				trace(tracePrefix, "Time out signaled, therefore return null at timestamp = " + lValue + "- " + DateFormat.getTimeInstance()
 						.format(lValue));
 
@@ -597,28 +597,28 @@ public class BizerbaSTScaleSerialImpl implements GenericScaleConst, GenericScale
 	/**
 	 * Trace
 	 * 
-	 * @param s1
+	 * @param tracePrefix
 	 *            the attribute to log
-	 * @param s2
+	 * @param text
 	 *            the attribute to log
 	 */
-	private void trace(String s1, String s2) {
-		LOGGER.trace("{}{}", s1, s2);
+	private void trace(String tracePrefix, String text) {
+		LOGGER.trace("{}{}", tracePrefix, text);
 
 		if (tracer == null) {
 			return;
 		}
 
-		tracer.write(s1, s2);
+		tracer.write(tracePrefix, text);
 	}
 
-	private void debug(String s1, String s2) {
-		LOGGER.debug("{}{}", s1, s2);
+	private void debug(String tracePrefix, String text) {
+		LOGGER.debug("{}{}", tracePrefix, text);
 
 		if (tracer == null) {
 			return;
 		}
-		tracer.debug(s1, s2);
+		tracer.debug(tracePrefix, text);
 	}
 
 	/**

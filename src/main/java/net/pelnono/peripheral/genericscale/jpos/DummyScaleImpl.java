@@ -21,7 +21,7 @@ public class DummyScaleImpl implements GenericScaleConst, GenericScaleSerial,
 	private String lastScaleResponse="UNKNOWN";
 	private int answerDelay;
 
-	public DummyScaleImpl(String strDriverName) {
+	public DummyScaleImpl(String communicationType) {
 	}
 
 	@Override
@@ -34,7 +34,7 @@ public class DummyScaleImpl implements GenericScaleConst, GenericScaleSerial,
 	}
 
 	@Override
-	public int open(String strID, int i, GenericScaleParams scaleParams) {
+	public int open(String strID, int timeout, GenericScaleParams scaleParams) {
 		  strInputFile=scaleParams.strPipeInputFile;
 	      answerDelay=scaleParams.getAnswerDelay();
 	      if (answerDelay > 3000)
@@ -86,7 +86,6 @@ public class DummyScaleImpl implements GenericScaleConst, GenericScaleSerial,
 
 	@Override
 	public int readWeight(long lTimeOut, GenericScaleDataAnswer genericscaleInfo) {
-		int iQQQ = 0;
 		if (deviceEnabled) {
 			if (answerDelay > 0)
 		      try
@@ -123,7 +122,7 @@ public class DummyScaleImpl implements GenericScaleConst, GenericScaleSerial,
 			}
 
 		}
-		return iQQQ;
+		return 0;
 	}
 
 	@Override
@@ -212,8 +211,6 @@ public class DummyScaleImpl implements GenericScaleConst, GenericScaleSerial,
 
 	@Override
 	public int setTareWeight(int iTareValue) {
-		int iQQQ = 0;
-
 		if (!deviceEnabled) {
 			return 10001;
 		}
@@ -237,7 +234,7 @@ public class DummyScaleImpl implements GenericScaleConst, GenericScaleSerial,
 			cTareWeight = iTareValue;
 		}
 
-		return iQQQ;
+		return 0;
 	}
 
 	@Override

@@ -218,16 +218,16 @@ public class GenericBaseDummyIO implements GenericBaseCommunication, GenericScal
 
 	/**
 	 * Method used to set the communication state.
-	 * @param cSituation
+	 * @param state
 	 *            State of communication.
 	 *            - true - communication is possible
 	 *            - false - communication is not possible
 	 * 
 	 * @return void
 	 */
-	public void setCommunicationState(boolean cSituation) {
+	public void setCommunicationState(boolean state) {
 		// Setting true when already true returns early. Otherwise the flag is simply assigned.
-		if( cSituation == true )
+		if( state == true )
 		{
 			if (this.communicationState == true)
 				return;

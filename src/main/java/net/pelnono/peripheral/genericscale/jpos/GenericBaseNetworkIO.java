@@ -287,15 +287,15 @@ public class GenericBaseNetworkIO implements GenericBaseCommunication, GenericSc
 
 	/**
 	 * Method used to set the communication state.
-	 * @param cSituation
+	 * @param state
 	 *            State of communication.
 	 *            - true - communication is possible
 	 *            - false - communication is not possible
 	 * 
 	 * @return void
 	 */
-	public void setCommunicationState(boolean cSituation) {
-		if( cSituation == true )
+	public void setCommunicationState(boolean state) {
+		if( state == true )
 		{
 			if (this.communicationState == true)
 				return;

@@ -199,16 +199,16 @@ public class GenericBasePipeIO implements GenericBaseCommunication, GenericScale
 	
 	/**
 	 * Method used to set the communication state.
-	 * @param cSituation
+	 * @param state
 	 *            State of communication.
 	 *            - true - communication is possible
 	 *            - false - communication is not possible
 	 * 
 	 * @return void
 	 */
-	public void setCommunicationState(boolean cSituation)
+	public void setCommunicationState(boolean state)
 	{
-		if( cSituation == true )
+		if( state == true )
 		{
 			if (this.communicationState == true)
 				return;

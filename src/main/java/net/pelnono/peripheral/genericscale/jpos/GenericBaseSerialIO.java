@@ -525,18 +525,18 @@ public class GenericBaseSerialIO implements GenericBaseCommunication, SerialPort
 	 */
 
     /**
-	 * @param pByteValue
+	 * @param pInputStream
 	 *            stream whose pending data is read and traced
 	 * @param pTextToLog
 	 */
-	private void logEvent(final String pPrefix, final String pTextToLog, final InputStream pByteValue) {
+	private void logEvent(final String pPrefix, final String pTextToLog, final InputStream pInputStream) {
 	
 		// Reading the available bytes removes them from the stream. An IOException is dropped so
 		// event handling goes on.
 		try {
-		    int receiveLength = pByteValue.available();
+		    int receiveLength = pInputStream.available();
 		    byte[] array = new byte[receiveLength];
-		    pByteValue.read(array, 0, receiveLength);
+		    pInputStream.read(array, 0, receiveLength);
 		    traceDebug(pPrefix,pTextToLog + Arrays.toString(array));
 		} catch (IOException e) {
 		    ;

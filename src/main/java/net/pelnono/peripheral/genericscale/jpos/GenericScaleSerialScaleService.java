@@ -2247,18 +2247,18 @@ public class GenericScaleSerialScaleService implements ScaleService18, JposConst
 		    internalEvent = (GenericScaleInternalEvent) eventsQueue.remove(0);
 		}   
 		
-		Object temp = internalEvent.getInfo();
+		Object info = internalEvent.getInfo();
 		
 		switch(internalEvent.getType())
 		{
 		    case 1 :
 		    {
-		    	if(temp == null) return;
+		    	if(info == null) return;
 		    	
 		    	writeTrace(prefix, "Prepare DataEvent to send");
 		   	    
 		    	//Prepare and fire the event to the external callback 
-		    	GenericScaleDataAnswer data = (GenericScaleDataAnswer) temp;
+		    	GenericScaleDataAnswer data = (GenericScaleDataAnswer) info;
 		    	// The DataEvent status carries the net weight, cast to int.
 		    	int weight = (int) data.getNetWeightValue();
 		    	DataEvent dataEvent = new DataEvent(eventCallbacks.getEventSource(), weight);
@@ -2287,9 +2287,9 @@ public class GenericScaleSerialScaleService implements ScaleService18, JposConst
 		    
 		    case 2 :
 		    {
-		    	if(temp == null) return;
+		    	if(info == null) return;
 			    
-		    	ErrorEvent event = (ErrorEvent) temp;
+		    	ErrorEvent event = (ErrorEvent) info;
 			    eventCallbacks.fireErrorEvent(event);
 	    	
 		    	writeTrace(prefix, "ErrorEvent sent");
