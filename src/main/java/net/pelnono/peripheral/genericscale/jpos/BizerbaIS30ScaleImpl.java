@@ -226,10 +226,9 @@ GenericScaleSerial, BaseCommunicationEventCallback {
 			}
 			// readResponse gives an empty string when nothing arrived in time
 			if (!receiveScaleBuffer.isEmpty()){   
-				String delim = ""+(char)3;
 				// Fields are separated by ETX (char 3). Index 0, the text before the first ETX, is
 				// never parsed.
-				String[] responses = receiveScaleBuffer.split(delim);
+				String[] responses = receiveScaleBuffer.split("" + ETX);
 
 				boolean grossWeightIsSet = false; // find gross and net weight
 				dataOut.measureUnit = 3;
@@ -304,7 +303,6 @@ GenericScaleSerial, BaseCommunicationEventCallback {
 								this.lastScaleResponse = receiveScaleBuffer.substring(0, endResponse);
 							else
 								this.lastScaleResponse = receiveScaleBuffer;
-							;
 							break;
 						default:
 							break;
@@ -349,10 +347,10 @@ GenericScaleSerial, BaseCommunicationEventCallback {
 	 * "w5". A second part shorter than two chars makes charAt throw.
 	 */
 	private boolean isReceiptOk(String buffer) {
-		String [] parts = buffer.split(""+(char)3);
+		String [] parts = buffer.split("" + ETX);
 		if(parts.length !=2)
 			return false;
-		if ( ((char)'w' == parts[1].charAt(0)) && ((char)'0' == parts[1].charAt(1) || (char)'5' == parts[1].charAt(1) ) )
+		if ( ('w' == parts[1].charAt(0)) && ('0' == parts[1].charAt(1) || '5' == parts[1].charAt(1) ) )
 			return true;
 		else
 			return false;
@@ -362,10 +360,10 @@ GenericScaleSerial, BaseCommunicationEventCallback {
 	 * Same shape as isReceiptOk, but the second part must start with "w1".
 	 */
 	private boolean isReceiptEnd(String buffer) {
-		String [] parts = buffer.split(""+(char)3);
+		String [] parts = buffer.split("" + ETX);
 		if(parts.length !=2)
 			return false;
-		if ( ((char)'w' == parts[1].charAt(0)) && ((char)'1' == parts[1].charAt(1) ) )
+		if ( ('w' == parts[1].charAt(0)) && ('1' == parts[1].charAt(1) ) )
 			return true;
 		else
 			return false;
@@ -409,7 +407,7 @@ GenericScaleSerial, BaseCommunicationEventCallback {
 		}
 		
 		// readResponse returns an empty string when reading fails; that case is reported as 10003.
-		receiveBuffer= readResponse((int)localReadTimeout); 
+		receiveBuffer= readResponse(localReadTimeout); 
 		if (!receiveBuffer.isEmpty()){    // if we actually received something not just timed out
 			trace(tracePrefix, "Received response after number of milliseconds: " + (System.currentTimeMillis() - startTime));
 		
@@ -614,7 +612,7 @@ GenericScaleSerial, BaseCommunicationEventCallback {
 			return returnValue;
 		}
 		
-		receiveBuffer= readResponse((int)localReadTimeout); 
+		receiveBuffer= readResponse(localReadTimeout); 
 		if (receiveBuffer!=null && !receiveBuffer.isEmpty()){    // if we actually received something not just timed out
 			trace(tracePrefix, "Received response after number of milliseconds: " + (System.currentTimeMillis() - startTime));
 		

@@ -555,7 +555,7 @@ public class BizerbaSTScaleSerialImpl implements GenericScaleConst, GenericScale
 		}
 
 		// Read from Scale
-		receiveBuffer = readResponse( (int) localReadTimeout );
+		receiveBuffer = readResponse(localReadTimeout);
 
 		if (receiveBuffer != null) {
 			long currentTime = System.currentTimeMillis();
@@ -828,7 +828,7 @@ public class BizerbaSTScaleSerialImpl implements GenericScaleConst, GenericScale
 			sendBuffer += 'S'; //Enter tare
 
 			//convert to kg with 2 decimals, e.g. qS   12,66kg<CR><LF>
-			String taraStr = String.format("% 8.2fkg", (double) (tare / 1000.0));
+			String taraStr = String.format("% 8.2fkg", tare / 1000.0);
 			sendBuffer += taraStr.replace(".", ","); //for some reasons the tara has to have a ',' instead of a '.'
 			
 		}
@@ -850,7 +850,7 @@ public class BizerbaSTScaleSerialImpl implements GenericScaleConst, GenericScale
 		}
 
 		// Read from Scale
-		receiveBuffer = readResponse( (int) localReadTimeout );
+		receiveBuffer = readResponse(localReadTimeout);
 
 		if (receiveBuffer != null) {
 			long currentTime = System.currentTimeMillis();

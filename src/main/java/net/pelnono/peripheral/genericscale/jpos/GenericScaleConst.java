@@ -33,10 +33,10 @@ public interface GenericScaleConst {
 	public static final char CR = 0x0D;
 	public static final char LF = 0x0A;
 
-	public static final char LOGICAL_RECEIPT = (char)119;
-	public static final char LOGICAL_RECEIPT_POSITIVE = (char)48;
-	public static final char LOGICAL_RECEIPT_POSITIVE_CALMED = (char)53;
-	public static final char LOGICAL_RECEIPT_NEGATIVE = (char)49;
+	public static final char LOGICAL_RECEIPT = 'w';
+	public static final char LOGICAL_RECEIPT_POSITIVE = '0';
+	public static final char LOGICAL_RECEIPT_POSITIVE_CALMED = '5';
+	public static final char LOGICAL_RECEIPT_NEGATIVE = '1';
 
 	public static final int PRICEDIGITS = 6;
 	public static final int TAREDIGITS = 4;

@@ -262,17 +262,17 @@ public class GenericScaleSerialScaleService implements ScaleService18, JposConst
 			writeTrace(prefix, "Created new instance of GenericScaleSerial");
 			if(strScaleModel.equals("BIZERBA ST"))
 			{
-				protocolLayer = (GenericScaleSerial)  new BizerbaSTScaleSerialImpl(strCommunicationType);
+				protocolLayer = new BizerbaSTScaleSerialImpl(strCommunicationType);
 			}
 			
 			if(strScaleModel.equals("BIZERBA iS30"))
 			{
-			    protocolLayer = (GenericScaleSerial)  new BizerbaIS30ScaleImpl(strCommunicationType);
+			    protocolLayer = new BizerbaIS30ScaleImpl(strCommunicationType);
 			}
 			
 			if(strScaleModel.equals("DUMMY"))
                         {
-                            protocolLayer = (GenericScaleSerial) new DummyScaleImpl(strCommunicationType);
+                            protocolLayer = new DummyScaleImpl(strCommunicationType);
                         }
 	
 		}
@@ -427,7 +427,7 @@ public class GenericScaleSerialScaleService implements ScaleService18, JposConst
 					// doRead as the weight array. On a synchronous success pData[0] is overwritten
 					// with the net weight, and pData[1] and pData[2] with gross and tare if
 					// present.
-					if(pData!=null && (pData[0]>=0 || (int) pData[0] == JPOS_FOREVER))
+					if(pData!=null && (pData[0]>=0 || pData[0] == JPOS_FOREVER))
 					{
 						timeout = pData[0];
 					}
@@ -1040,7 +1040,7 @@ public class GenericScaleSerialScaleService implements ScaleService18, JposConst
 		this.eventsQueue.clear();
 		this.iDataCount = 0;
 		this.blnDataEventEnabled = false;
-		this.blnDeviceEnabled = false;;
+		this.blnDeviceEnabled = false;
 		this.iDeviceServiceVersion = VERSION_NUMBER;
 		this.blnFreezeEvents = false;
 		this.iPowerNotify = JPOS_PN_DISABLED;
@@ -1359,17 +1359,17 @@ public class GenericScaleSerialScaleService implements ScaleService18, JposConst
 		{
 			if(this.strScaleModel.equals("BIZERBA ST"))
 			{
-				protocolLayer = (GenericScaleSerial)  new BizerbaSTScaleSerialImpl(strCommunicationType);
+				protocolLayer = new BizerbaSTScaleSerialImpl(strCommunicationType);
 			}
 			
 			if(this.strScaleModel.equals("BIZERBA iS30"))
 			{
-				protocolLayer = (GenericScaleSerial)  new BizerbaIS30ScaleImpl(strCommunicationType);
+				protocolLayer = new BizerbaIS30ScaleImpl(strCommunicationType);
 			}
 			
 			if(this.strScaleModel.equals("DUMMY"))
 	                {
-	                   protocolLayer = (GenericScaleSerial) new DummyScaleImpl(strCommunicationType);
+	                   protocolLayer = new DummyScaleImpl(strCommunicationType);
 	                }
 			
 			writeTrace(prefix, "Created new instance of GenericScaleSerial");
@@ -1436,7 +1436,7 @@ public class GenericScaleSerialScaleService implements ScaleService18, JposConst
 		}
 		
 		// -1 (JPOS_FOREVER) and every non-negative timeout are accepted.
-		if((int)pTimeout < -1)
+		if(pTimeout < -1)
 		{
 			throw new JposException(JPOS_E_ILLEGAL, INVALID_TIMEOUT_PARAMETER);
 		}

@@ -29,11 +29,10 @@ public class GenericScaleServiceInstanceFactory implements	JposServiceInstanceFa
 		try {
 			serviceClassName = (String) entry.getPropertyValue("serviceClass");
 			serviceClass = Class.forName(serviceClassName);
-			Class<?>[] parameterTypesArray = {};
 			// Only a public constructor with no parameters is found. A service class without one
 			// cannot be created here.
-			Constructor<?> sclass = serviceClass.getConstructor((Class<?>[]) parameterTypesArray);
-			serviceInstance = (JposServiceInstance) sclass.newInstance();
+			Constructor<?> constructor = serviceClass.getConstructor();
+			serviceInstance = (JposServiceInstance) constructor.newInstance();
 		} catch (Exception genEx) {
 			throw new JposException(JposConst.JPOS_E_NOSERVICE,
 					"Unable to obtain the service instance");
