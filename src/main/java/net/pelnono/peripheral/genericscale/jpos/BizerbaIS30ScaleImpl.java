@@ -181,26 +181,26 @@ GenericScaleSerial, BaseCommunicationEventCallback {
 		long startTime=0; 	
 		if(!this.deviceEnabled)
 		{
-			return 10001;
+			return SCALE_DISABLE;
 		}
 		if (timeout < -1){
-			return 10013;
+			return SCALE_ILLEGAL_PARAM;
 		}		
 		if (dataOut == null){
-			return 10000;
+			return SCALE_ERROR;
 		}	
 		// -1 becomes 10000 and anything below 1500 is raised to 1500. For example, 800 gives 1500
 		// and 3000 stays 3000. Values below -1 were already rejected.
 		if(timeout == -1){
-			timeout = 10000;
-		}else if(timeout == 0 || timeout<1500){
-			timeout= 1500;
+			timeout = MAX_TIME_OUT;
+		}else if(timeout == 0 || timeout<MIN_TIME_OUT){
+			timeout= MIN_TIME_OUT;
 		} 
 		trace(tracePrefix, "Start getWeight sequence");
 				
 		if(!this.deviceEnabled)
 		{
-			return 10001;
+			return SCALE_DISABLE;
 		}	
 		
 		returnValue = 0;
@@ -210,7 +210,7 @@ GenericScaleSerial, BaseCommunicationEventCallback {
 	
 		if(0!= writeCommand(sendScaleBuffer)){
 			trace(tracePrefix, "writeCommand failed!");
-			returnValue = 10002;
+			returnValue = SCALE_XMIT;
 			return returnValue;
 		}
 		// At most two receipts are read. A leading "w5" receipt is replaced by the next one and
@@ -231,7 +231,7 @@ GenericScaleSerial, BaseCommunicationEventCallback {
 				String[] responses = receiveScaleBuffer.split("" + ETX);
 
 				boolean grossWeightIsSet = false; // find gross and net weight
-				dataOut.measureUnit = 3;
+				dataOut.measureUnit = KG;
 
 				for (int i = 1; i < responses.length; i++) {
 
@@ -244,7 +244,7 @@ GenericScaleSerial, BaseCommunicationEventCallback {
 						// overload or error field, holds no weight: the reading is an invalid weight.
 						int endIdx = responses[i].indexOf("kg");
 						if (endIdx < 0 && "+-,=>70/9?`.:".indexOf(responses[i].charAt(0)) >= 0) {
-							returnValue = 10017;
+							returnValue = SCALE_INVALID_WEIGHT;
 							break;
 						}
 						switch (responses[i].charAt(0)) {
@@ -312,7 +312,7 @@ GenericScaleSerial, BaseCommunicationEventCallback {
 				} // end for
 			}else{
 				trace(tracePrefix, "Received NULL response after number of milliseconds: " + (System.currentTimeMillis() - startTime));
-				returnValue = 10003;
+				returnValue = SCALE_NODATA;
 			}
 			numReceipts =numReceipts+1;
 		} while (numReceipts < 2 && returnValue == 0); 
@@ -387,10 +387,10 @@ GenericScaleSerial, BaseCommunicationEventCallback {
 		String tracePrefix = "[BizerbaIS30ScaleImpl->zeroScale]";
 		if(!this.deviceEnabled)
 		{
-			return 10001;
+			return SCALE_DISABLE;
 		}
 		int returnValue = 0;
-		long localReadTimeout = 1500;
+		long localReadTimeout = MIN_TIME_OUT;
 		String sendBuffer = "";
 		String receiveBuffer= null;
 		sendBuffer = "q \r\n";
@@ -402,7 +402,7 @@ GenericScaleSerial, BaseCommunicationEventCallback {
 		
 		
 		if(0!= writeCommand(sendBuffer)){
-			returnValue = 10002;				
+			returnValue = SCALE_XMIT;				
 			return returnValue;
 		}
 		
@@ -419,11 +419,11 @@ GenericScaleSerial, BaseCommunicationEventCallback {
 				returnValue = 0;	
 			} else {
 				// The scale refused the command.
-				returnValue = 10004;
+				returnValue = SCALE_RESPONSE_ERROR;
 			}
 		}else{   // empty response - timeout 
 			trace(tracePrefix, "Received NULL response after number of milliseconds: " + (System.currentTimeMillis() - startTime));
-			returnValue = 10003;
+			returnValue = SCALE_NODATA;
 		}
 			
 		return returnValue;	
@@ -486,12 +486,12 @@ GenericScaleSerial, BaseCommunicationEventCallback {
 			
 			if(!sentOK){
 				trace(tracePrefix, "Send with error");
-				returnValue = 10002;		
+				returnValue = SCALE_XMIT;		
 				return returnValue;
 			}
 		} catch (IOException e) {
 			trace(tracePrefix, "Send with error ("+ e +")");
-			returnValue = 10002;				
+			returnValue = SCALE_XMIT;				
 			return returnValue;
 		}
 		trace(tracePrefix, "Send with success");
@@ -503,7 +503,7 @@ GenericScaleSerial, BaseCommunicationEventCallback {
 				
 		if(!this.deviceEnabled)
 		{
-			return 10001;
+			return SCALE_DISABLE;
 		}
 		String sendScaleBuffer = "";				
 		int returnValue = 0;
@@ -515,7 +515,7 @@ GenericScaleSerial, BaseCommunicationEventCallback {
 			sendScaleBuffer = "qd5\r\n";
 		
 		if(0!= writeCommand(sendScaleBuffer)){
-			returnValue = 10002;				
+			returnValue = SCALE_XMIT;				
 			return returnValue;
 		}
 		
@@ -578,10 +578,10 @@ GenericScaleSerial, BaseCommunicationEventCallback {
 		String tracePrefix = "[BizerbaIS30ScaleImpl->tareWeight]";
 		if(!this.deviceEnabled)
 		{
-			return 10001;
+			return SCALE_DISABLE;
 		}
 		int returnValue = 0;
-		long localReadTimeout = 1500;
+		long localReadTimeout = MIN_TIME_OUT;
 		String sendBuffer = "";
 		String receiveBuffer= null;
 		// A tare of 0 sends "q#". Any other value in grams is sent as kilograms with a comma
@@ -608,7 +608,7 @@ GenericScaleSerial, BaseCommunicationEventCallback {
 		
 		
 		if(0!= writeCommand(sendBuffer)){
-			returnValue = 10002;				
+			returnValue = SCALE_XMIT;				
 			return returnValue;
 		}
 		
@@ -623,11 +623,11 @@ GenericScaleSerial, BaseCommunicationEventCallback {
 				returnValue = 0;	
 			} else {
 				// The scale refused the command.
-				returnValue = 10004;
+				returnValue = SCALE_RESPONSE_ERROR;
 			}
 		}else{   // if NULL or empty - timeout 
 			trace(tracePrefix, "Received NULL response after number of milliseconds: " + (System.currentTimeMillis() - startTime));
-			returnValue = 10003;
+			returnValue = SCALE_NODATA;
 		}
 			
 		return returnValue;	

@@ -72,7 +72,7 @@ public class BizerbaSTScaleSerialImpl implements GenericScaleConst, GenericScale
 	public synchronized void fireBaseSerialEvent(BaseSerialEvent e) {
 		String tracePrefix = "[BizerbaSTScaleSerialImpl->fireBaseSerialEvent]";
 		// event type 1: new data received
-		if (e.getEventType() == 1) {
+		if (e.getEventType() == BaseSerialEvent.DATA_AVAILABLE) {
 			long lValue = System.currentTimeMillis();
 			trace(tracePrefix, "New data is available at timestamp = " + lValue + "- " + DateFormat.getTimeInstance().format(lValue));
 			setWaitForData(false);
@@ -297,7 +297,7 @@ public class BizerbaSTScaleSerialImpl implements GenericScaleConst, GenericScale
 		calibrationNumber = "";
 
 		if (!deviceEnabled) {
-			return 10001;
+			return SCALE_DISABLE;
 		}
 
 		long localReadTimeout = timeout;
@@ -308,17 +308,17 @@ public class BizerbaSTScaleSerialImpl implements GenericScaleConst, GenericScale
 		int returnValue = 0;
 
 		if (timeout < -1) {
-			return 10013;
+			return SCALE_ILLEGAL_PARAM;
 		}
 
 		if (dataOut == null) {
-			return 10000;
+			return SCALE_ERROR;
 		} else
 
 		if (timeout == -1) {
-			localReadTimeout = 10000;
-		} else if (timeout == 0 || timeout < 1500) {
-			localReadTimeout = 1500;
+			localReadTimeout = MAX_TIME_OUT;
+		} else if (timeout == 0 || timeout < MIN_TIME_OUT) {
+			localReadTimeout = MIN_TIME_OUT;
 		} else {
 			localReadTimeout = timeout;
 		}
@@ -329,7 +329,7 @@ public class BizerbaSTScaleSerialImpl implements GenericScaleConst, GenericScale
 		// Prepare the read command
 
 		if (!deviceEnabled) {
-			return 10001;
+			return SCALE_DISABLE;
 		}
 		returnValue = 0;
 
@@ -346,7 +346,7 @@ public class BizerbaSTScaleSerialImpl implements GenericScaleConst, GenericScale
 		consumeUnwantedData();
 
 		if (writeCommand(sendScaleBuffer) != 0) {
-			return 10002;
+			return SCALE_XMIT;
 		}
 
 		///TOOD: find a way to avoid the second repetition
@@ -359,13 +359,13 @@ public class BizerbaSTScaleSerialImpl implements GenericScaleConst, GenericScale
 				trace(tracePrefix, "Received NULL response after number of milliseconds: " + (currentTime - startTime));
 	
 				// Scale is turned off or some other error occurs.
-				return 10003;
+				return SCALE_NODATA;
 			}
 	
 			// check if everything is ok
 			if (numReceipts == 0 && !isReceiptOk(receiveScaleBuffer)) {
 				//return error
-				return 10004;
+				return SCALE_RESPONSE_ERROR;
 			}
 			// process data
 			if (numReceipts == 1) {
@@ -377,7 +377,7 @@ public class BizerbaSTScaleSerialImpl implements GenericScaleConst, GenericScale
 				boolean grossWeightIsSet=false;
 
 				
-				dataOut.measureUnit = 3; // bizerba
+				dataOut.measureUnit = KG; // bizerba
 				// standard
 				
 
@@ -448,7 +448,7 @@ public class BizerbaSTScaleSerialImpl implements GenericScaleConst, GenericScale
 			// check if everything is ok
 			if (numReceipts == 2 && !isReceiptEnd(receiveScaleBuffer)) {
 				// return error
-				return 10004;
+				return SCALE_RESPONSE_ERROR;
 			}
 			
 		}//for(numReceipts)
@@ -526,11 +526,11 @@ public class BizerbaSTScaleSerialImpl implements GenericScaleConst, GenericScale
 		String tracePrefix = "[BizerbaSTScaleSerialImpl->zeroScale]";
 
 		if (!this.deviceEnabled) {
-			return 10001;
+			return SCALE_DISABLE;
 		}
 
 		int returnValue = 0;
-		long localReadTimeout = 1500;
+		long localReadTimeout = MIN_TIME_OUT;
 
 		String sendBuffer = "";
 		String receiveBuffer = null;
@@ -551,7 +551,7 @@ public class BizerbaSTScaleSerialImpl implements GenericScaleConst, GenericScale
 
 		// Write to Scale
 		if (writeCommand(sendBuffer) != 0) {
-			return 10002;
+			return SCALE_XMIT;
 		}
 
 		// Read from Scale
@@ -567,14 +567,14 @@ public class BizerbaSTScaleSerialImpl implements GenericScaleConst, GenericScale
 				  return 0;
 		    }
 			// The scale refused the command.
-			returnValue = 10004;
+			returnValue = SCALE_RESPONSE_ERROR;
 			
 		} else {
 			long currentTime = System.currentTimeMillis();
 			trace(tracePrefix, "Received NULL response after number of milliseconds: " + (currentTime - startTime));
 
 			// Scale is turned off or some other error occurs.
-			returnValue = 10003;
+			returnValue = SCALE_NODATA;
 		}
 
 		return returnValue;
@@ -653,12 +653,12 @@ public class BizerbaSTScaleSerialImpl implements GenericScaleConst, GenericScale
 			setWaitForData(true);
 			if (communicationInstance.writeContent(command.getBytes()) != 0) {
 				trace(tracePrefix, "Send with error");
-				return 10002;
+				return SCALE_XMIT;
 			}
 		} catch (IOException ioEx) {
 			trace(tracePrefix, "Send with error (" + ioEx + ")");
 			
-			return 10002;
+			return SCALE_XMIT;
 		}
 
 		trace(tracePrefix, "Send with success");
@@ -678,7 +678,7 @@ public class BizerbaSTScaleSerialImpl implements GenericScaleConst, GenericScale
 	{
 
 		if (!deviceEnabled) {
-			return 10001;
+			return SCALE_DISABLE;
 		}
 
 		// Local variables
@@ -697,7 +697,7 @@ public class BizerbaSTScaleSerialImpl implements GenericScaleConst, GenericScale
 			sendScaleBuffer += 'z';
 			sendScaleBuffer += ' ';
 			txtLen = text.length();
-			for (int i = 0; i < 20 && i < txtLen; i++) {
+			for (int i = 0; i < MAX_TEXT_LEN && i < txtLen; i++) {
 				sendScaleBuffer += text.charAt(i);
 			}
 		}
@@ -708,20 +708,20 @@ public class BizerbaSTScaleSerialImpl implements GenericScaleConst, GenericScale
 		consumeUnwantedData();
 		// Write to scale
 		if (writeCommand(sendScaleBuffer) != 0) {
-			return 10002;
+			return SCALE_XMIT;
 		}
 
 		// Read from scale
 
 		
 		long startTime = System.currentTimeMillis();
-		while (System.currentTimeMillis() - startTime < 2000L) {
+		while (System.currentTimeMillis() - startTime < DEFAULT_TIME_OUT) {
 
-			receiveScaleBuffer = readResponse(1500L);
+			receiveScaleBuffer = readResponse(MIN_TIME_OUT);
 
 			if (receiveScaleBuffer == null) {
 				// Scale is turned off or some other error occurs.
-				returnValue = 10003;
+				returnValue = SCALE_NODATA;
 			} else {
 				returnValue = 0;
 				break;
@@ -783,7 +783,7 @@ public class BizerbaSTScaleSerialImpl implements GenericScaleConst, GenericScale
 		long lValue = System.currentTimeMillis();
 
 		// event type 1: new data received
-		if (e.getEventType() == 1) {
+		if (e.getEventType() == BasePipeEvent.DATA_AVAILABLE) {
 			trace(tracePrefix, "New data is available at timestamp = " + lValue + "-" + DateFormat.getTimeInstance().format(lValue));
 			setWaitForData(false);
 			setIsDataAvailable(true);
@@ -808,11 +808,11 @@ public class BizerbaSTScaleSerialImpl implements GenericScaleConst, GenericScale
 		String tracePrefix = "[BizerbaSTScaleSerialImpl->tareWeight]";
 
 		if (!this.deviceEnabled) {
-			return 10001;
+			return SCALE_DISABLE;
 		}
 
 		int returnValue = 0;
-		long localReadTimeout = 1500;
+		long localReadTimeout = MIN_TIME_OUT;
 
 		String sendBuffer = "";
 		String receiveBuffer = null;
@@ -846,7 +846,7 @@ public class BizerbaSTScaleSerialImpl implements GenericScaleConst, GenericScale
 
 		// Write to Scale
 		if (writeCommand(sendBuffer) != 0) {
-			return 10002;
+			return SCALE_XMIT;
 		}
 
 		// Read from Scale
@@ -862,14 +862,14 @@ public class BizerbaSTScaleSerialImpl implements GenericScaleConst, GenericScale
 				  return 0;
 		    }
 			// The scale refused the command.
-			returnValue = 10004;
+			returnValue = SCALE_RESPONSE_ERROR;
 			
 		} else {
 			long currentTime = System.currentTimeMillis();
 			trace(tracePrefix, "Received NULL response after number of milliseconds: " + (currentTime - startTime));
 
 			// Scale is turned off or some other error occurs.
-			returnValue = 10003;
+			returnValue = SCALE_NODATA;
 		}
 
 		return returnValue;

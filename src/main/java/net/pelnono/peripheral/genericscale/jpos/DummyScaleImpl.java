@@ -79,7 +79,7 @@ public class DummyScaleImpl implements GenericScaleConst, GenericScaleSerial,
 		genericScaleDataAnswer.netWeightValue = genericScaleDataAnswer.grossWeightValue
 				- cTareWeight;
 		genericScaleDataAnswer.tareWeightValue = cTareWeight;
-		genericScaleDataAnswer.measureUnit = 3;
+		genericScaleDataAnswer.measureUnit = KG;
 		
 		return 0;
 	}
@@ -102,10 +102,10 @@ public class DummyScaleImpl implements GenericScaleConst, GenericScaleSerial,
 			genericscaleInfo.netWeightValue = genericscaleInfo.grossWeightValue
 					- cTareWeight;
 			genericscaleInfo.tareWeightValue = cTareWeight;
-			genericscaleInfo.measureUnit = 3;
+			genericscaleInfo.measureUnit = KG;
 			calibrationNumber="1234567-"+cntWeights;
 			genericscaleInfo.calibrationNumber=calibrationNumber;
-			lastScaleResponse="00815"+'\u0003'+"+"+genericscaleInfo.grossWeightValue+'\u0003'+","+genericscaleInfo.netWeightValue+'\u0003'+"."+genericscaleInfo.tareWeightValue+'\u0003'+"Ukg@Z"+genericscaleInfo.calibrationNumber+"\r\n\0\0\0\0";
+			lastScaleResponse="00815"+ETX+"+"+genericscaleInfo.grossWeightValue+ETX+","+genericscaleInfo.netWeightValue+ETX+"."+genericscaleInfo.tareWeightValue+ETX+"Ukg@Z"+genericscaleInfo.calibrationNumber+"\r\n\0\0\0\0";
 			
 			
 			try {
@@ -142,7 +142,7 @@ public class DummyScaleImpl implements GenericScaleConst, GenericScaleSerial,
 
 		// Zeroing is not allowed while the device is disabled
 		if (!deviceEnabled) {
-			return 10001;
+			return SCALE_DISABLE;
 		}
 
 		// Simulate weight busy time
@@ -182,7 +182,7 @@ public class DummyScaleImpl implements GenericScaleConst, GenericScaleSerial,
 	@Override
 	public int writeToScaleDisplay(String strInfo) {
 		if (!deviceEnabled) {
-			return 10001;
+			return SCALE_DISABLE;
 		}
 		
 		if (answerDelay > 0)
@@ -212,7 +212,7 @@ public class DummyScaleImpl implements GenericScaleConst, GenericScaleSerial,
 	@Override
 	public int setTareWeight(int iTareValue) {
 		if (!deviceEnabled) {
-			return 10001;
+			return SCALE_DISABLE;
 		}
 		//Simulate busy delay
 		

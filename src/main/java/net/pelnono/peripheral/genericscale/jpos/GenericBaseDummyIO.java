@@ -56,14 +56,14 @@ public class GenericBaseDummyIO implements GenericBaseCommunication, GenericScal
 	public int closeConnection() {
 		// Closing an already closed channel reports 1, not an error.
 		if( isOpen == false ){
-			return 1;
+			return ERR_CONN_CLOSED;
 		}
 		try{
 			isOpen = false;
 			return 0;
 		}catch(Exception e){
 			traceDebug("closeConnection","Error colsing connection:" + e.getMessage());
-			return -5;
+			return ERR_GENERIC;
 		}
 	}
 
@@ -104,12 +104,12 @@ public class GenericBaseDummyIO implements GenericBaseCommunication, GenericScal
 	 */
 	public int openConnection(String portName, int timeout, BaseCommunicationEventCallback cb) {
 		if (portName == null || timeout < 0 || cb == null) {
-			return -4;
+			return ERR_INVALID_PARAMETER;
 		}
 		// The channel counts as already open only when the same owner name asks again.
 		if (this.isOpen == true && this.ownerName != null &&
 			this.ownerName.equals(portName) == true) {
-			return -1;
+			return ERR_CONN_ALREADY_OPEN;
 		}
 		{
 			// Set attributes.
@@ -156,10 +156,10 @@ public class GenericBaseDummyIO implements GenericBaseCommunication, GenericScal
 	 */
 	public synchronized int readACK() throws IOException {
 		if (this.isOpen == false) {
-			return 1;
+			return ERR_CONN_CLOSED;
 		}
 		if (this.communicationState == false) {
-			return 3;
+			return ERR_CONN_DISABLED;
 		}
 		return 0;
 	}
@@ -175,10 +175,10 @@ public class GenericBaseDummyIO implements GenericBaseCommunication, GenericScal
 	 */
 	public synchronized int sendACK() throws IOException {
 		if (this.isOpen == false) {
-			return 1;
+			return ERR_CONN_CLOSED;
 		}
 		if (this.communicationState == false) {
-			return 3;
+			return ERR_CONN_DISABLED;
 		}
 		return 0;
 	}
@@ -196,10 +196,10 @@ public class GenericBaseDummyIO implements GenericBaseCommunication, GenericScal
 	 */
 	public synchronized int writeContent(byte[] content) throws IOException {
 		if (this.isOpen == false) {
-			return 1;
+			return ERR_CONN_CLOSED;
 		}
 		if (this.communicationState == false) {
-			return 3;
+			return ERR_CONN_DISABLED;
 		}
 
 		long crtTimestamp = System.currentTimeMillis();

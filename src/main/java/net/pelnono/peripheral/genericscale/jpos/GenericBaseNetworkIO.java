@@ -63,7 +63,7 @@ public class GenericBaseNetworkIO implements GenericBaseCommunication, GenericSc
 	 */
 	public int closeConnection() {
 		if( isOpen == false ){
-			return 1;
+			return ERR_CONN_CLOSED;
 		}
 		try{
 			this.isOpen = false;
@@ -73,7 +73,7 @@ public class GenericBaseNetworkIO implements GenericBaseCommunication, GenericSc
 			return 0;
 		}catch(Exception e){
 			traceDebug("closeConnection","Error colsing connection:" + e.getMessage());
-			return -5;
+			return ERR_GENERIC;
 		}
 	}
 
@@ -119,12 +119,12 @@ public class GenericBaseNetworkIO implements GenericBaseCommunication, GenericSc
 		  try {		
 			  // port defaults to "20499" but can become null through setConnectionParameters.
 			  if (portName == null || port == null || timeout < 0 || cb == null){
-				return -4;
+				return ERR_INVALID_PARAMETER;
 			  }
 
 			  if (isOpen == true && ownerName != null &&
 					this.ownerName.equals(portName) == true) {
-				return -1;
+				return ERR_CONN_ALREADY_OPEN;
 			  }
 			  // Another owner takes the channel over: the socket opened for the earlier one is closed first.
 			  if (isOpen) {
@@ -150,14 +150,14 @@ public class GenericBaseNetworkIO implements GenericBaseCommunication, GenericSc
 			  this.out = new DatagramPacket(new byte[MAX_PACKET_SIZE], MAX_PACKET_SIZE, scaleAddr, prt);
 		  } catch (UnknownHostException ue) {
 			  // A host name that cannot be resolved returns -6; the name is kept for the next open.
-			  return -6;
+			  return ERR_UNKNOWNHOST;
 		  } catch (IOException ie) {
 			  this.socket = null;
 			  this.out = null;
 			  this.in = null;
-			  return -7;
+			  return ERR_IOEXCEPTION;
 		  } catch (Exception e) {
-			return -5;
+			return ERR_GENERIC;
 		  }
 
 		// Set attributes.
@@ -205,16 +205,16 @@ public class GenericBaseNetworkIO implements GenericBaseCommunication, GenericSc
 	 */
 	public synchronized int readACK() throws IOException {
 		if (this.isOpen == false) {
-			return 1;
+			return ERR_CONN_CLOSED;
 		}
 		if (this.communicationState == false) {
-			return 3;
+			return ERR_CONN_DISABLED;
 		}
 		
 		this.socket.receive(this.in);
 		byte[] receiveBuffer = in.getData();
 		// Only the first byte is checked. The value 6 is the ASCII ACK control code.
-		if (receiveBuffer[0] == 6) {		
+		if (receiveBuffer[0] == ACK) {		
 			return 0;
 		} else {
 			// Not ACK data
@@ -233,14 +233,14 @@ public class GenericBaseNetworkIO implements GenericBaseCommunication, GenericSc
 	 */
 	public synchronized int sendACK() throws IOException {
 		if (this.isOpen == false) {
-			return 1;
+			return ERR_CONN_CLOSED;
 		}
 		if (this.communicationState == false) {
-			return 3;
+			return ERR_CONN_DISABLED;
 		}
 		
 		byte[] content = new byte[1];
-		content[0] = 6;
+		content[0] = ACK;
 		// setData replaces buffer and length, while the destination set at open stays.
 		this.out.setData(content);
 		this.socket.send(this.out);
@@ -261,10 +261,10 @@ public class GenericBaseNetworkIO implements GenericBaseCommunication, GenericSc
 	 */
 	public synchronized int writeContent(byte[] content) throws IOException {
 		if (this.isOpen == false) {
-			return 1;
+			return ERR_CONN_CLOSED;
 		}
 		if (this.communicationState == false) {
-			return 3;
+			return ERR_CONN_DISABLED;
 		}
 
 		long crtTimestamp = System.currentTimeMillis();

@@ -47,7 +47,7 @@ public class GenericBasePipeIO implements GenericBaseCommunication, GenericScale
 	 */
 	public int closeConnection() {
 		if( isOpen == false ){
-			return 1;
+			return ERR_CONN_CLOSED;
 		}
 		try{
 			isOpen = false;
@@ -72,7 +72,7 @@ public class GenericBasePipeIO implements GenericBaseCommunication, GenericScale
 			outStream = null;
 			return 0;
 		}catch(Exception e){
-			  return -5;
+			  return ERR_GENERIC;
 		}
 	}
 
@@ -118,12 +118,12 @@ public class GenericBasePipeIO implements GenericBaseCommunication, GenericScale
 		if (portName == null ||
 			timeout < 0 ||
 			cb == null)
-			return -4;
+			return ERR_INVALID_PARAMETER;
 			
 		if (this.isOpen == true &&
 			this.ownerName != null &&
 			this.ownerName.equals(portName) == true)
-	  		return -1;
+	  		return ERR_CONN_ALREADY_OPEN;
 
 		// Another owner takes the pipes over: the streams and the watcher of the earlier one are
 		// closed first.
@@ -150,9 +150,9 @@ public class GenericBasePipeIO implements GenericBaseCommunication, GenericScale
 					inStream.close();
 			} catch (IOException ioe) {
 			}
-			return 4;		
+			return ERR_INVALID_FILE;		
 		}catch(Exception e){
-		  return -5;
+		  return ERR_GENERIC;
 		}
 		
 		// Set attributes.
@@ -247,10 +247,10 @@ public class GenericBasePipeIO implements GenericBaseCommunication, GenericScale
 	 */
 	public synchronized int writeContent(byte[] content) throws IOException {
 		if (this.isOpen == false)
-			return 1;
+			return ERR_CONN_CLOSED;
 
 		if (this.communicationState == false)
-			return 3;
+			return ERR_CONN_DISABLED;
 
 		outStream.write(content);
 
@@ -361,7 +361,7 @@ public class GenericBasePipeIO implements GenericBaseCommunication, GenericScale
 								// Suspends before notifying, so one batch of data gives one event
 								// until readContent resumes polling.
 								stopThread();
-								callbackLink.fireBasePipeEvent(new BasePipeEvent(this, 1));
+								callbackLink.fireBasePipeEvent(new BasePipeEvent(this, BasePipeEvent.DATA_AVAILABLE));
 		 						// Relinquish the CPU
 		                        Thread.yield();
 							}

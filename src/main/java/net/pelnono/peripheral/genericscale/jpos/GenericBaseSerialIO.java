@@ -280,7 +280,7 @@ public class GenericBaseSerialIO implements GenericBaseCommunication, SerialPort
 		    } else if (callbackLink != null) {
 		    	
 				// 1: data available
-				callbackLink.fireBaseSerialEvent(new BaseSerialEvent(this, 1));
+				callbackLink.fireBaseSerialEvent(new BaseSerialEvent(this, BaseSerialEvent.DATA_AVAILABLE));
 				
 		    } 
 		    break;
@@ -290,7 +290,7 @@ public class GenericBaseSerialIO implements GenericBaseCommunication, SerialPort
 		    if (this.callbackLink != null) {
 		    	
 		    	// 2: device state change
-		    	this.callbackLink.fireBaseSerialEvent(new BaseSerialEvent(this, 2));	
+		    	this.callbackLink.fireBaseSerialEvent(new BaseSerialEvent(this, BaseSerialEvent.SERIAL_STATUS_CHANGE));	
 		    	
 		    }
 		    System.out.println("DSR is " + this.rxtxPort.isDSR());
@@ -456,12 +456,12 @@ public class GenericBaseSerialIO implements GenericBaseCommunication, SerialPort
      * Sets the default Connction Parameters
      */
     private void setDefaultConnectionParameters() {
-	// Only baud rate and stop bits come from GenericScaleConst. The 8 data bits, parity 0 and flow
-	// control 3 are literals, not DEFAULT_DATABITS, DEFAULT_PARITY or DEFAULT_FLOWCONTROL.
+	// Only baud rate and stop bits come from GenericScaleConst. The 8 data bits, no parity and flow
+	// control 3 are not DEFAULT_DATABITS, DEFAULT_PARITY or DEFAULT_FLOWCONTROL.
 	this.baudrate = DEFAULT_BAUDRATE;
-	this.dataBits = 8;
+	this.dataBits = SerialPort.DATABITS_8;
 	this.stopBits = DEFAULT_STOPBITS;
-	this.parity = 0;
+	this.parity = SerialPort.PARITY_NONE;
 	this.flowControlMode = 3;
 	this.strCOMPort = "COM1";
 	this.refreshInterval = 0;
