@@ -25,7 +25,7 @@ import net.pelnono.peripheral.genericscale.jpos.utils.WeightConvert;
   * by the scale service interface according to UPOS specifications v1.8.
   */
 
-public class GenericScaleSerialScaleService implements ScaleService18, JposConst, ScaleConst
+public class GenericScaleSerialScaleService implements ScaleService18, JposConst, ScaleConst, GenericScaleConst
 {
 	/**
 	 * Constants that defined common error messages
@@ -301,19 +301,19 @@ public class GenericScaleSerialScaleService implements ScaleService18, JposConst
 				asyncReader = new AsyncReaderThread();	
 				writeTrace(prefix, "Created and Started thread for asynchronous reading from scale device.");
 				break;
-		    case -2:
+		    case ERR_PORT_IN_USE:
 		    	blnClaimed = false;
 		    	throw new JposException(JPOS_E_TIMEOUT, "Port in use. Probably, the device is claimed by another application");
-		    case -3:
+		    case ERR_INVALID_PORT:
 			    blnClaimed = false;
 			    throw new JposException(JPOS_E_ILLEGAL, "Invalid communication port: " + commParams.strCOMPort + commParams.strTCPIPPort);
-			case -4:
+			case ERR_INVALID_PARAMETER:
 		    	blnClaimed = false;
 		    	throw new JposException(JPOS_E_ILLEGAL, "Invalid configuration or parameter value");	
-		    case -6:
+		    case ERR_UNKNOWNHOST:
 		    	blnClaimed = false;
 		    	throw new JposException(JPOS_E_TIMEOUT, "Unknown host: " + commParams.strTCPIPServer);
-		    case -7:
+		    case ERR_IOEXCEPTION:
 		    	blnClaimed = false;
 		    	throw new JposException(JPOS_E_TIMEOUT, "IO Exception during communication with: " + commParams.strTCPIPServer);
 		    default:
@@ -519,7 +519,7 @@ public class GenericScaleSerialScaleService implements ScaleService18, JposConst
 			   // The same return code table is used by setTareWeight and zeroScale: 0 success,
 			   // 10001 disabled, 10002 communication, 10003 timeout, 10009 motion, 10011 protocol,
 			   // 10021–10023 zero and tare conditions. Any other code becomes a generic failure.
-			   case 0x0000 : 
+			   case SUCCESS : 
 			   {
 				   //Reset the flag only if the string was not empty
 				   if(text!=null && !text.isEmpty())
@@ -529,44 +529,44 @@ public class GenericScaleSerialScaleService implements ScaleService18, JposConst
 				   break;
 			   }
 			   
-			   case 10001 : 
+			   case SCALE_DISABLE : 
 			   {
 				   throw new JposException(JPOS_E_DISABLED, DEVICE_IS_DISABLED);
 			   }
 			   
-			   case 10002: 
+			   case SCALE_XMIT: 
 			   { 
 				   throw new JposException(JPOS_E_FAILURE, "Communication error"); 
 			   }
 			   
-			   case 10003: 
+			   case SCALE_NODATA: 
 			   { 
 				   throw new JposException(JPOS_E_TIMEOUT, "No response from scale"); 
 			   }
 			   
-			   case 10009: 
+			   case SCALE_IN_MOTION: 
 			   { 
 				   throw new JposException(JPOS_E_FAILURE, returnCode, "Scale is still in motion  ");
 			   }
 			   
-			   case 10011: 
+			   case SCALE_PROTOCOL_ERROR: 
 			   { 
 				   throw new JposException(JPOS_E_FAILURE, "Scale protocol error"); 
 			   }
 			   
-			   case 10021: 
+			   case SCALE_NOT_CENTER_ZERO: 
 			   {
-				   throw new JposException(JPOS_E_EXTENDED, 10021, "Scale not at center of zero");
+				   throw new JposException(JPOS_E_EXTENDED, SCALE_NOT_CENTER_ZERO, "Scale not at center of zero");
 			   }
 			   
-			   case 10022: 
+			   case SCALE_OUTSIDE_ZERO_RANGE: 
 			   {
-				   throw new JposException(JPOS_E_EXTENDED, 10022, "Scale outside zero capture range");
+				   throw new JposException(JPOS_E_EXTENDED, SCALE_OUTSIDE_ZERO_RANGE, "Scale outside zero capture range");
 			   }
 				
-			   case 10023: 
+			   case SCALE_NET_WEIGHT_PRESENT: 
 			   {
-				   throw new JposException(JPOS_E_EXTENDED, 10023, "Tare Weight is set on scale");
+				   throw new JposException(JPOS_E_EXTENDED, SCALE_NET_WEIGHT_PRESENT, "Tare Weight is set on scale");
 			   }
 			   
 			   default:
@@ -992,11 +992,11 @@ public class GenericScaleSerialScaleService implements ScaleService18, JposConst
 				// tracer's default level and is reported in the trace.
 				if(strTracingLevel.equals("DEBUG"))
 				{
-					this.tracer.setTraceLevel(1);
+					this.tracer.setTraceLevel(Tracer.LEVEL_DEBUG);
 				}
 				else if(strTracingLevel.equals("INFO"))
 				{
-					this.tracer.setTraceLevel(0);
+					this.tracer.setTraceLevel(Tracer.LEVEL_INFO);
 				}
 				else
 				{
@@ -1053,7 +1053,7 @@ public class GenericScaleSerialScaleService implements ScaleService18, JposConst
 		this.blnCapPriceCalculating = false;
 		this.blnCapTareWeight = true;
 		this.blnCapZeroScale = true;
-		this.iMaxDisplayTextChars = 20;
+		this.iMaxDisplayTextChars = MAX_TEXT_LEN;
 		this.lSalesPrice = 0;
 		this.iTareWeight = 0;
 		this.lUnitPrice = 0;
@@ -1436,7 +1436,7 @@ public class GenericScaleSerialScaleService implements ScaleService18, JposConst
 		}
 		
 		// -1 (JPOS_FOREVER) and every non-negative timeout are accepted.
-		if(pTimeout < -1)
+		if(pTimeout < JPOS_FOREVER)
 		{
 			throw new JposException(JPOS_E_ILLEGAL, INVALID_TIMEOUT_PARAMETER);
 		}
@@ -1677,7 +1677,7 @@ public class GenericScaleSerialScaleService implements ScaleService18, JposConst
 		}
 		
 		// The tare range of 0 to 9999 inclusive is checked before the capability flag.
-		if(pTareWeight < 0 || pTareWeight > 9999)
+		if(pTareWeight < 0 || pTareWeight > MAX_TARE_WEIGHT)
 		{
 		    throw new JposException(JPOS_E_ILLEGAL, "Invalid Tare Weight value");
 		}
@@ -1704,15 +1704,15 @@ public class GenericScaleSerialScaleService implements ScaleService18, JposConst
 			returnCode = protocolLayer.setTareWeight(pTareWeight);
 			switch(returnCode)
 			{
-			   case 0x0000 : { return; }
-			   case 10001 :{throw new JposException(JPOS_E_DISABLED, DEVICE_IS_DISABLED);}
-			   case 10002: { throw new JposException(JPOS_E_FAILURE, "Communication error"); }
-			   case 10003: { throw new JposException(JPOS_E_TIMEOUT, "No response from scale"); }
-			   case 10009: { throw new JposException(JPOS_E_FAILURE, returnCode, "Scale is still in motion  ");}
-			   case 10011: { throw new JposException(JPOS_E_FAILURE, "Scale protocol error"); }
-			   case 10021: {throw new JposException(JPOS_E_EXTENDED, 10021, "Scale not at center of zero");}
-			   case 10022: {throw new JposException(JPOS_E_EXTENDED, 10022, "Scale outside zero capture range");}
-			   case 10023: {throw new JposException(JPOS_E_EXTENDED, 10023, "Tare Weight is set on scale");}
+			   case SUCCESS : { return; }
+			   case SCALE_DISABLE :{throw new JposException(JPOS_E_DISABLED, DEVICE_IS_DISABLED);}
+			   case SCALE_XMIT: { throw new JposException(JPOS_E_FAILURE, "Communication error"); }
+			   case SCALE_NODATA: { throw new JposException(JPOS_E_TIMEOUT, "No response from scale"); }
+			   case SCALE_IN_MOTION: { throw new JposException(JPOS_E_FAILURE, returnCode, "Scale is still in motion  ");}
+			   case SCALE_PROTOCOL_ERROR: { throw new JposException(JPOS_E_FAILURE, "Scale protocol error"); }
+			   case SCALE_NOT_CENTER_ZERO: {throw new JposException(JPOS_E_EXTENDED, SCALE_NOT_CENTER_ZERO, "Scale not at center of zero");}
+			   case SCALE_OUTSIDE_ZERO_RANGE: {throw new JposException(JPOS_E_EXTENDED, SCALE_OUTSIDE_ZERO_RANGE, "Scale outside zero capture range");}
+			   case SCALE_NET_WEIGHT_PRESENT: {throw new JposException(JPOS_E_EXTENDED, SCALE_NET_WEIGHT_PRESENT, "Tare Weight is set on scale");}
 			   default: {	throw new JposException(JPOS_E_FAILURE, "Generic error"); }	
 				
 			}
@@ -1736,7 +1736,7 @@ public class GenericScaleSerialScaleService implements ScaleService18, JposConst
 		
 		// The unit price range of 0 to 99999999 is checked first. The value is only stored and
 		// never sent to the scale.
-		if(pUnitPrice < 0 || pUnitPrice > 99999999)
+		if(pUnitPrice < 0 || pUnitPrice > MAX_UNIT_PRICE)
 		{
 		  throw new JposException(JPOS_E_ILLEGAL, "Invalid Unit Price value");
 		}
@@ -1794,15 +1794,15 @@ public class GenericScaleSerialScaleService implements ScaleService18, JposConst
 			returnCode = protocolLayer.zeroScale();
 			switch(returnCode)
 			{
-			   case 0x0000 : { return; }
-			   case 10001 :{throw new JposException(JPOS_E_DISABLED, DEVICE_IS_DISABLED);}
-			   case 10002: { throw new JposException(JPOS_E_FAILURE, "Communication error"); }
-			   case 10003: { throw new JposException(JPOS_E_TIMEOUT, "No response from scale"); }
-			   case 10009: { throw new JposException(JPOS_E_FAILURE, returnCode, "Scale is still in motion  ");}
-			   case 10011: { throw new JposException(JPOS_E_FAILURE, "Scale protocol error"); }
-			   case 10021: {throw new JposException(JPOS_E_EXTENDED, 10021, "Scale not at center of zero");}
-			   case 10022: {throw new JposException(JPOS_E_EXTENDED, 10022, "Scale outside zero capture range");}
-			   case 10023: {throw new JposException(JPOS_E_EXTENDED, 10023, "Tare Weight is set on scale");}
+			   case SUCCESS : { return; }
+			   case SCALE_DISABLE :{throw new JposException(JPOS_E_DISABLED, DEVICE_IS_DISABLED);}
+			   case SCALE_XMIT: { throw new JposException(JPOS_E_FAILURE, "Communication error"); }
+			   case SCALE_NODATA: { throw new JposException(JPOS_E_TIMEOUT, "No response from scale"); }
+			   case SCALE_IN_MOTION: { throw new JposException(JPOS_E_FAILURE, returnCode, "Scale is still in motion  ");}
+			   case SCALE_PROTOCOL_ERROR: { throw new JposException(JPOS_E_FAILURE, "Scale protocol error"); }
+			   case SCALE_NOT_CENTER_ZERO: {throw new JposException(JPOS_E_EXTENDED, SCALE_NOT_CENTER_ZERO, "Scale not at center of zero");}
+			   case SCALE_OUTSIDE_ZERO_RANGE: {throw new JposException(JPOS_E_EXTENDED, SCALE_OUTSIDE_ZERO_RANGE, "Scale outside zero capture range");}
+			   case SCALE_NET_WEIGHT_PRESENT: {throw new JposException(JPOS_E_EXTENDED, SCALE_NET_WEIGHT_PRESENT, "Tare Weight is set on scale");}
 			   default: {	throw new JposException(JPOS_E_FAILURE, "Generic error"); }	
 				
 			}
@@ -1861,7 +1861,7 @@ public class GenericScaleSerialScaleService implements ScaleService18, JposConst
     // The buffer must have at least 13 slots. Slots 0 to 6 are filled here, and the whole array is
     // then passed to the protocol layer.
     if(statisticsBuffer.length < 13) {
-      throw new JposException(280, "statisticsBuffer to short! At least 13 elements have to fit!");
+      throw new JposException(JPOS_ESTATS_ERROR, "statisticsBuffer to short! At least 13 elements have to fit!");
     }
     statisticsBuffer[0] = "CONF_OPENNAME=" + strPhysicalDeviceName;
     statisticsBuffer[1] = "CONF_SERVICECLASS=" + GenericScaleSerialScaleService.class.getName();
@@ -1977,11 +1977,11 @@ public class GenericScaleSerialScaleService implements ScaleService18, JposConst
 		    			    postDataEvent(dataAnswer);
 		    			    break;
 		    		   }
-		    		   case 10000:
-		    		   case 10002:
-		    		   case 10004:
-		    		   case 10005:
-		    		   case 10008:
+		    		   case SCALE_ERROR:
+		    		   case SCALE_XMIT:
+		    		   case SCALE_RESPONSE_ERROR:
+		    		   case SCALE_NO_ACK:
+		    		   case SCALE_BAD_CHECKSUM:
 		    		   {
 		    			   //Protocol or communication error
 		    			   setState(JPOS_S_ERROR);
@@ -1991,13 +1991,13 @@ public class GenericScaleSerialScaleService implements ScaleService18, JposConst
 		    			   // CLEAR. Communication and protocol failures are all reported with
 		    			   // extended code 10011.
 		    			   errorEvent = (getDataCount()>0) ?
-			    					     new ErrorEvent(eventCallbacks.getEventSource(), JPOS_E_EXTENDED, 10011, JPOS_EL_INPUT_DATA, JPOS_ER_CONTINUEINPUT) : 
-			    					     new ErrorEvent(eventCallbacks.getEventSource(), JPOS_E_EXTENDED, 10011, JPOS_EL_INPUT, JPOS_ER_CLEAR);					    					  
+			    					     new ErrorEvent(eventCallbacks.getEventSource(), JPOS_E_EXTENDED, SCALE_PROTOCOL_ERROR, JPOS_EL_INPUT_DATA, JPOS_ER_CONTINUEINPUT) : 
+			    					     new ErrorEvent(eventCallbacks.getEventSource(), JPOS_E_EXTENDED, SCALE_PROTOCOL_ERROR, JPOS_EL_INPUT, JPOS_ER_CLEAR);					    					  
 			    		   postErrorEvent(errorEvent);	  
 		    			   
 		    			   break;
 		    		   }
-		    		   case 10001:
+		    		   case SCALE_DISABLE:
 		    		   {
 		    			   //Scale disabled 
 		    			   setState(JPOS_S_ERROR);
@@ -2007,7 +2007,7 @@ public class GenericScaleSerialScaleService implements ScaleService18, JposConst
 			    		   postErrorEvent(errorEvent);	
 		    			   break;
 		    		   }
-		    		   case 10003: 
+		    		   case SCALE_NODATA: 
 		            	   {
 		            		   //No weight data available
 		    				   setState(JPOS_S_ERROR);
@@ -2018,26 +2018,26 @@ public class GenericScaleSerialScaleService implements ScaleService18, JposConst
 		            		   
 		    				   break;
 		            	   }
-		    			   case 10006: 
+		    			   case SCALE_OVER_WEIGHT: 
 		    			   {
 		    				  //Weight is over Scale's Maximum Weight 
 		    				   setState(JPOS_S_ERROR);
 		    				   // Over-maximum weight is reported with extended code 201, matching
 		    				   // the synchronous path in doRead.
 		    				   errorEvent = (getDataCount()>0) ?
-	    					     new ErrorEvent(eventCallbacks.getEventSource(), JPOS_E_EXTENDED, 201, JPOS_EL_INPUT_DATA, JPOS_ER_CONTINUEINPUT) : 
-	    				         new ErrorEvent(eventCallbacks.getEventSource(), JPOS_E_EXTENDED, 201, JPOS_EL_INPUT, JPOS_ER_CLEAR);					    					  
+	    					     new ErrorEvent(eventCallbacks.getEventSource(), JPOS_E_EXTENDED, JPOS_ESCAL_OVERWEIGHT, JPOS_EL_INPUT_DATA, JPOS_ER_CONTINUEINPUT) : 
+	    				         new ErrorEvent(eventCallbacks.getEventSource(), JPOS_E_EXTENDED, JPOS_ESCAL_OVERWEIGHT, JPOS_EL_INPUT, JPOS_ER_CLEAR);					    					  
 				             postErrorEvent(errorEvent);
 	    					 break;
 		    			   }
 		    			   
-		    			   case 10007:
-		    			   case 10009:
-		    			   case 10010:
-		    			   case 10016:
-		    			   case 10017:
-		    			   case 10018:
-		    			   case 10019:
+		    			   case SCALE_REMOVE_WEIGHT:
+		    			   case SCALE_IN_MOTION:
+		    			   case SCALE_WEIGHT_LOW:
+		    			   case SCALE_PRICE_HIGH:
+		    			   case SCALE_INVALID_WEIGHT:
+		    			   case SCALE_ERROR_LOAD_CELL:
+		    			   case SCALE_MEASUREMENT_NOT_FINISHED:
 		    			   {
 		    				  //Weight could not be taken (motion, minimum weight, price, invalid weight, load cell, measurement)
 		    				   setState(JPOS_S_ERROR);
@@ -2094,13 +2094,13 @@ public class GenericScaleSerialScaleService implements ScaleService18, JposConst
 	{
 		if(params!= null)
 		{
-			params.setBaudrate(9600);
-			params.setDataBits(7);
-			params.setParity(1);
-			params.setStopBits(1);
+			params.setBaudrate(DEFAULT_BAUDRATE);
+			params.setDataBits(DEFAULT_DATABITS);
+			params.setParity(DEFAULT_PARITY);
+			params.setStopBits(DEFAULT_STOPBITS);
 			
 			//Set flow control mode
-			params.setFlowControlMode(12);
+			params.setFlowControlMode(DEFAULT_FLOWCONTROL);
 		}
 	}
 	
@@ -2455,102 +2455,102 @@ public class GenericScaleSerialScaleService implements ScaleService18, JposConst
 			        	   return;
 			    	    }
 			    	   
-			    	   case 10000:
+			    	   case SCALE_ERROR:
 			    	   {
 			    		   throw new JposException(JPOS_E_FAILURE, "Scale protocol error");
 			    	   }
-			    	   case 10001:
+			    	   case SCALE_DISABLE:
 			    	   {
 			    		   //Scale disabled; no communication attempted
 			    		   throw new JposException(JPOS_E_DISABLED, "Device is disabled");
 			    	   }
-			    	   case 10002:
+			    	   case SCALE_XMIT:
 			    	   {
 			    		   throw new JposException(JPOS_E_FAILURE, "Communication error");
 			    	   }
-			    	   case 10003: 
+			    	   case SCALE_NODATA: 
 			           {
 			            	//No weight data available
 			    		   throw new JposException(JPOS_E_TIMEOUT, returnCode, "No weight data available");
 			           }
-			    	   case 10004:
+			    	   case SCALE_RESPONSE_ERROR:
 			    	   {
 			    		   // readWeight matches this exact message text to decide on its single
 			    		   // retry.
 			    		   throw new JposException(JPOS_E_FAILURE, returnCode, "Unexpected response from scale");
 			    	   }
-			    	   case 10005:
+			    	   case SCALE_NO_ACK:
 			    	   {
 			    		   throw new JposException(JPOS_E_FAILURE, returnCode, "NAK response from scale");
 			    	   }
-			    	   case 10006: 
+			    	   case SCALE_OVER_WEIGHT: 
 			    	   {
 			    		   //Weight is over Scale's Maximum Weight 
-			    		   throw new JposException(JPOS_E_EXTENDED, 201, "Weight is over Scale's Maximum Weight");
+			    		   throw new JposException(JPOS_E_EXTENDED, JPOS_ESCAL_OVERWEIGHT, "Weight is over Scale's Maximum Weight");
 			    	   }
 			    	   
-			    	   case 10007: 
+			    	   case SCALE_REMOVE_WEIGHT: 
 			    	   {
 			    		   throw new JposException(JPOS_E_FAILURE, returnCode, "Scale wasn’t in motion since last operation");
 			    	   }
 			    	   
-			    	   case 10008: 
+			    	   case SCALE_BAD_CHECKSUM: 
 			    	   {
 			    		   throw new JposException(JPOS_E_FAILURE, returnCode, "BAD CHECKSUM error reported by scale's protocol");
 			    	   }
 			    	   
-			    	   case 10009: 
+			    	   case SCALE_IN_MOTION: 
 			    	   {
 			    		   throw new JposException(JPOS_E_FAILURE, returnCode, "Scale is still in motion  ");
 			    	   }
 			    	   
-			    	   case 10010: 
+			    	   case SCALE_WEIGHT_LOW: 
 			    	   {
 			    		   //Weight is less than minimum weight 
 			    		   throw new JposException(JPOS_E_FAILURE, returnCode, "Weight is less than minimum weight");
 			    	   }
 			    	   
-			    	   case 10012: 
+			    	   case SCALE_INVALID_UNITPRICE: 
 			    	   {
 			    		   throw new JposException(JPOS_E_ILLEGAL, "Invalid value for unit price");
 			    	   }
 			    	   
-			    	   case 10013: 
+			    	   case SCALE_ILLEGAL_PARAM: 
 			    	   {
 			    		   throw new JposException(JPOS_E_ILLEGAL, "Invalid timeout parameter");
 			    	   }
 			    	   
-			    	   case 10014: 
+			    	   case SCALE_INVALID_TARE: 
 			    	   {
 			    		   throw new JposException(JPOS_E_ILLEGAL, "Invalid value for tare");
 			    	   }
 			    	   
-			    	   case 10015: 
+			    	   case SCALE_INVALID_TEXT: 
 			    	   {
 			    		   throw new JposException(JPOS_E_ILLEGAL, "Invalid text for item description");
 			    	   }
 			    	   
-			    	   case 10016: 
+			    	   case SCALE_PRICE_HIGH: 
 			    	   {
 			    		   throw new JposException(JPOS_E_FAILURE, returnCode, "Computed sale price is too high");
 			    	   }
 			    	   
-			    	   case 10017: 
+			    	   case SCALE_INVALID_WEIGHT: 
 			    	   {
 			    		   throw new JposException(JPOS_E_FAILURE, returnCode, "Invalid weight");
 			    	   }
 			    	   
-			    	   case 10018: 
+			    	   case SCALE_ERROR_LOAD_CELL: 
 			    	   {
 			    		   throw new JposException(JPOS_E_FAILURE, returnCode, "Error on communication with load cell");
 			    	   }
 			    	   
-			    	   case 10019: 
+			    	   case SCALE_MEASUREMENT_NOT_FINISHED: 
 			    	   {
 			    		   throw new JposException(JPOS_E_FAILURE, returnCode, "Measurement is not yet finished");
 			    	   }
 			    	   
-			    	   case 10020: 
+			    	   case SCALE_LESS_ZERO: 
 			    	   {
 			    		   throw new JposException(JPOS_E_FAILURE, returnCode, "Scale is less than 0");
 			    	   }
