@@ -47,7 +47,7 @@ public class ClaimForeverAndUdpAnswerTest {
 				assertTrue(statistics[12], statistics[12].matches("DEVICE_LAST_RESPONSE=\\d{3}\u0003\\+0[^\u0000]*Z4711-0815"));
 				standIn.load(20000);
 				JposException overload = assertThrows(JposException.class, () -> scale.readWeight(weight, 2000));
-				assertEquals("a weight field without kg is an invalid weight", 10017, overload.getErrorCodeExtended());
+				assertEquals("a weight field without kg is an invalid weight", GenericScaleConst.SCALE_INVALID_WEIGHT, overload.getErrorCodeExtended());
 			} finally {
 				scale.close();
 			}

@@ -202,7 +202,7 @@ public class ScaleServiceTest implements JposConst, ScaleConst {
 		assertEquals("DEVICE_CALIBRATION_NUMBER=1234567-1", statistics[11]);
 		assertTrue(statistics[12], statistics[12].startsWith("DEVICE_LAST_RESPONSE=00815\u0003+1250\u0003,1250"));
 		assertFalse(Arrays.asList(statistics).contains(null));
-		refused(280, () -> scale.retrieveStatistics(new String[12]));
+		refused(JPOS_ESTATS_ERROR, () -> scale.retrieveStatistics(new String[12]));
 	}
 
 	@Test

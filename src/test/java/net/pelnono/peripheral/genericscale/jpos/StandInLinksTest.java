@@ -51,8 +51,8 @@ public class StandInLinksTest {
 		params.strTCPIPPort = "20499";
 		GenericBaseNetworkIO link = new GenericBaseNetworkIO();
 		link.setConnectionParameters(params);
-		assertEquals(-6, link.openConnection("first", 0, new DummyScaleImpl("")));
-		assertEquals(-6, link.openConnection("first", 0, new DummyScaleImpl("")));
+		assertEquals(GenericScaleConst.ERR_UNKNOWNHOST, link.openConnection("first", 0, new DummyScaleImpl("")));
+		assertEquals(GenericScaleConst.ERR_UNKNOWNHOST, link.openConnection("first", 0, new DummyScaleImpl("")));
 	}
 
 	private void weighTareZeroAndShow(String logicalName) throws Exception {
