@@ -1,5 +1,6 @@
 package net.pelnono.peripheral.genericscale.jpos;
 
+import jpos.JposConst;
 import jpos.JposException;
 
 import org.slf4j.Logger;
@@ -43,7 +44,7 @@ public class GenericBaseCommunicationFactory {
 				LOGGER.error("GenericBaseCommunication instantiation failed");	
 				// Thrown only to reach the catch below, so callers never see it and get null
 				// instead.
-				throw new JposException(104, "Unknown communication mode");
+				throw new JposException(JposConst.JPOS_E_NOSERVICE, "Unknown communication mode");
 			}
 		} catch(Exception e) {
 			LOGGER.error("create instance failed {}", e);
